@@ -1,0 +1,46 @@
+package com.cylefen.rest;
+
+import android.content.Context;
+
+import com.cylefen.delivery.MyApplication;
+
+import retrofit2.Retrofit;
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class ApiClient {
+
+	public static Retrofit getClient(final Context context) {
+
+		Retrofit retrofit = new Retrofit.Builder()
+				.baseUrl(
+						MyApplication.prefs(context).getString("url",
+								MyApplication.GATE_URL))
+				.addConverterFactory(GsonConverterFactory.create())
+				.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+				.build();
+
+		return retrofit;
+	}
+
+	public static Retrofit getUploadClient() {
+
+		Retrofit retrofit = new Retrofit.Builder()
+				.baseUrl(MyApplication.UPLOAD)
+				.addConverterFactory(GsonConverterFactory.create())
+				.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+				.build();
+
+		return retrofit;
+	}
+
+	public static Retrofit getClient(String url) {
+
+		Retrofit retrofit = new Retrofit.Builder().baseUrl(url)
+				.addConverterFactory(GsonConverterFactory.create())
+				.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
+				.build();
+
+		return retrofit;
+	}
+}
