@@ -472,6 +472,10 @@ public class KeyInputActivity extends BaseActivity {
         mSignaturePad = (SignaturePad) dialog.getCustomView().findViewById(R.id.signature_pad);
         mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
+            public void onStartSigning() {
+            }
+
+            @Override
             public void onSigned() {
                 positiveAction.setEnabled(true);
                 txtClear.setEnabled(true);

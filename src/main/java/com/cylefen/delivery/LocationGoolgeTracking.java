@@ -63,17 +63,10 @@ public class LocationGoolgeTracking extends Service {
     private void startLocation() {
 
 
-        if (sharedPreferences.getString("timetracking", "").equals("")) {
-            params = new LocationParams.Builder()
-                    .setAccuracy(LocationAccuracy.HIGH)
-                    .setInterval(10000L)   // Set the location update interval in milliseconds // 10sec
-                    .build();
-        } else {
-            params = new LocationParams.Builder()
-                    .setAccuracy(LocationAccuracy.HIGH)
-                    .setInterval(Integer.parseInt(sharedPreferences.getString("timetracking", "")))   // Set the location update interval in milliseconds
-                    .build();
-        }
+        params = new LocationParams.Builder()
+                .setAccuracy(LocationAccuracy.HIGH)
+                .setInterval(sharedPreferences.getLong(Constant.TAG_TRACKING, 1) * 60000L)   // minutes set in Settings
+                .build();
 
         SmartLocation.with(this)
                 .location(new LocationGooglePlayServicesWithFallbackProvider(this))
@@ -112,7 +105,7 @@ public class LocationGoolgeTracking extends Service {
     public void syncLocation(String slongitude, String slatitude, String saltitude, String sspeed, String sheading) {
 
         ((Builders.Any.B) Ion.with( this)
-                .load(gvar.getWS_URL() + "longitude=" + slongitude +
+                .load(sharedPreferences.getString(Constant.TAG_URL, MyApplication.GATE_URL) + "gg3my/gpsgate.aspx?longitude=" + slongitude +
                         "&latitude=" + slatitude +
                         "&altitude=" + saltitude +
                         "&speed=" + sspeed +

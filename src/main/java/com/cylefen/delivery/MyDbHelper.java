@@ -39,7 +39,13 @@ public class MyDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onCreate(SQLiteDatabase db) {}
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE " + TABLE_NAME + " (" + COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + COL_NAME + " TEXT, " + COL_PHONE + " TEXT, " + COL_LOCATION + " TEXT, " + COL_STATUS + " TEXT, "
+                + COL_DETAIL + " TEXT, " + COL_SIGNATURE + " TEXT, " + COL_DATETIME + " TEXT, "
+                + COL_STATUS_JOB + " TEXT DEFAULT '0', " + COL_IMAGE + " TEXT, " + COL_PATH_IMAGE + " TEXT, "
+                + COL_PATH_SIGNATURE + " TEXT, " + COL_LATNOW + " TEXT, " + COL_LONNOW + " TEXT, " + COL_EMAIL + " TEXT)");
+    }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

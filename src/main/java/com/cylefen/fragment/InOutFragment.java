@@ -12,12 +12,12 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.cylefen.delivery.LocationGoolgeTracking;
 import com.cylefen.delivery.MyApplication;
 import com.cylefen.delivery.MyDbHelper;
 import com.cylefen.delivery.R;
 import com.cylefen.rest.ApiClient;
 import com.cylefen.rest.ApiInterface;
-import com.cylefen.service.LocationService;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -138,13 +138,13 @@ public class InOutFragment extends BaseFragment {
                 btnCheckIn.setText(getString(R.string.txt_out));
                 txtStatus.setText("เข้างานเมื่อ " + MyApplication.prefs(getActivity()).getString("timeinout", ""));
 
-                if (!isMyServiceRunning(getActivity(), LocationService.class))
-                    getActivity().startService(new Intent(getActivity(), LocationService.class));
+                if (!isMyServiceRunning(getActivity(), LocationGoolgeTracking.class))
+                    getActivity().startService(new Intent(getActivity(), LocationGoolgeTracking.class));
             } else {
                 btnCheckIn.setText(getString(R.string.txt_in));
                 txtStatus.setText("เลิกงานเมื่อ " + MyApplication.prefs(getActivity()).getString("timeinout", ""));
 
-                getActivity().stopService(new Intent(getActivity(), LocationService.class));
+                getActivity().stopService(new Intent(getActivity(), LocationGoolgeTracking.class));
                 mHelper.DeleteList();
             }
 

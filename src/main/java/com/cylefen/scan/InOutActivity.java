@@ -466,6 +466,10 @@ public class InOutActivity extends BaseActivity {
         mSignaturePad = (SignaturePad) dialog.getCustomView().findViewById(R.id.signature_pad);
         mSignaturePad.setOnSignedListener(new SignaturePad.OnSignedListener() {
             @Override
+            public void onStartSigning() {
+            }
+
+            @Override
             public void onSigned() {
                 positiveAction.setEnabled(true);
                 txtClear.setEnabled(true);
