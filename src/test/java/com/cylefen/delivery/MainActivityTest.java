@@ -44,8 +44,13 @@ public class MainActivityTest {
         assertEquals(TestSupport.USER, ((TextView) nav.findViewById(R.id.txtUser)).getText().toString());
 
         activity.onBackPressed();
-        TestSupport.idle();
+        for (int i = 0; i < 10; i++) { // the drawer slides shut as frames are drawn
+            TestSupport.idle();
+            drawer.computeScroll();
+        }
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
