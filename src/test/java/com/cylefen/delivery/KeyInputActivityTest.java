@@ -52,41 +52,14 @@ public class KeyInputActivityTest {
         server.stop();
     }
 
-    static Intent code(Class<?> screen, String analog, String qrcode) {
-        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("trck", "123".equals(analog) ? "รับสินค้า" : "ส่งสินค้า")
-                .putExtra("analog", analog).putExtra("qrcode", qrcode).putExtra("lat", "13.75").putExtra("lon", "100.5");
-    }
-
-    static void received(MyDbHelper db, String name, String jobStatus) {
-        db.InsertData(name, "", "", "123", "", "", "2026-12-17 09:00:00", "");
-        db.UpdateJob(name, jobStatus, "123", "13.75", "100.5", "2026-12-17 09:00:00");
-    }
-
-    static MaterialDialog latestDialog() {
-        return (MaterialDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String latestText() {
-        return latestDialog().getContentView().getText().toString();
-    }
-
-    /** Draws a stroke on the signature pad, as a finger would. */
-    static void sign(View pad) {
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 40, 30, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 80, 60, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 80, 60, 0));
-    }
-
     @Test
     public void aReceivedParcelIsDeliveredWithItsSignature() throws Exception {
-        received(db, "P200", "1");
-        Robolectric.buildActivity(KeyInputActivity.class, code(KeyInputActivity.class, "456", "P200$13.751,100.501")).setup();
-        MaterialDialog status = latestDialog();
+        TestSupport.received(db, "P200", "1");
+        Robolectric.buildActivity(KeyInputActivity.class, TestSupport.code(KeyInputActivity.class, "456", "P200$13.751,100.501")).setup();
+        MaterialDialog status = TestSupport.latestDialog();
         View ok = status.getActionButton(DialogAction.POSITIVE);
         assertFalse(ok.isEnabled());
-        sign(status.getCustomView().findViewById(R.id.signature_pad));
+        TestSupport.sign(status.getCustomView().findViewById(R.id.signature_pad));
         assertTrue(ok.isEnabled());
         ok.performClick();
 
@@ -104,8 +77,8 @@ public class KeyInputActivityTest {
 
     @Test
     public void badUnknownOrRepeatedCodesGetTheirDialogs() {
-        received(db, "P1", "1");
-        received(db, "P2", "0");
+        TestSupport.received(db, "P1", "1");
+        TestSupport.received(db, "P2", "0");
         String[][] cases = {
                 {"123", "", INVALID},
                 {"123", "P9$1,2$3$4$5", INVALID},
@@ -114,8 +87,8 @@ public class KeyInputActivityTest {
                 {"456", "P2$13.75,100.5", NOT_RECEIVED},
         };
         for (String[] c : cases) {
-            Robolectric.buildActivity(KeyInputActivity.class, code(KeyInputActivity.class, c[0], c[1])).setup();
-            assertEquals(c[1], c[2], latestText());
+            Robolectric.buildActivity(KeyInputActivity.class, TestSupport.code(KeyInputActivity.class, c[0], c[1])).setup();
+            assertEquals(c[1], c[2], TestSupport.latestText());
         }
         assertEquals(2, db.SelectCustomerIn().size());
         assertTrue(server.reports.isEmpty());
@@ -123,25 +96,25 @@ public class KeyInputActivityTest {
 
     @Test
     public void aCustomerTwoKilometresAwayAsksForConfirmation() {
-        received(db, "P3", "1");
-        Robolectric.buildActivity(KeyInputActivity.class, code(KeyInputActivity.class, "456", "P3$13.77,100.5$0811111111")).setup();
-        assertTrue(latestText().startsWith("สินค้าของคุณมีแนวโน้มที่จะส่งผิด"));
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        assertEquals("สถานะ", latestDialog().getTitleView().getText().toString());
+        TestSupport.received(db, "P3", "1");
+        Robolectric.buildActivity(KeyInputActivity.class, TestSupport.code(KeyInputActivity.class, "456", "P3$13.77,100.5$0811111111")).setup();
+        assertTrue(TestSupport.latestText().startsWith("สินค้าของคุณมีแนวโน้มที่จะส่งผิด"));
+        TestSupport.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        assertEquals("สถานะ", TestSupport.latestDialog().getTitleView().getText().toString());
     }
 
     @Test
     public void whenTheServerIsDownTheParcelIsMarkedFailed() throws Exception {
         server.stop();
-        Robolectric.buildActivity(KeyInputActivity.class, code(KeyInputActivity.class, "123", "P5")).setup();
-        TestSupport.waitFor(() -> latestDialog().getContentView() != null && FAILED.equals(latestText()));
+        Robolectric.buildActivity(KeyInputActivity.class, TestSupport.code(KeyInputActivity.class, "123", "P5")).setup();
+        TestSupport.waitFor(() -> TestSupport.latestDialog().getContentView() != null && FAILED.equals(TestSupport.latestText()));
         assertEquals("0", db.SelectCustomerIn().get(0).get(MyDbHelper.COL_STATUS_JOB));
 
-        received(db, "P6", "1");
-        Robolectric.buildActivity(KeyInputActivity.class, code(KeyInputActivity.class, "456", "P6")).setup();
-        sign(latestDialog().getCustomView().findViewById(R.id.signature_pad));
-        latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        TestSupport.waitFor(() -> latestDialog().getContentView() != null && FAILED.equals(latestText()));
+        TestSupport.received(db, "P6", "1");
+        Robolectric.buildActivity(KeyInputActivity.class, TestSupport.code(KeyInputActivity.class, "456", "P6")).setup();
+        TestSupport.sign(TestSupport.latestDialog().getCustomView().findViewById(R.id.signature_pad));
+        TestSupport.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        TestSupport.waitFor(() -> TestSupport.latestDialog().getContentView() != null && FAILED.equals(TestSupport.latestText()));
         assertEquals("3", db.SelectCustomerOut().get(0).get(MyDbHelper.COL_STATUS_JOB));
     }
 }

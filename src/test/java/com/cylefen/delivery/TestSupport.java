@@ -3,11 +3,18 @@ package com.cylefen.delivery;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -81,5 +88,32 @@ public final class TestSupport {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    public static Intent code(Class<?> screen, String analog, String qrcode) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("trck", "123".equals(analog) ? "รับสินค้า" : "ส่งสินค้า")
+                .putExtra("analog", analog).putExtra("qrcode", qrcode).putExtra("lat", "13.75").putExtra("lon", "100.5");
+    }
+
+    public static void received(MyDbHelper db, String name, String jobStatus) {
+        db.InsertData(name, "", "", "123", "", "", "2026-12-17 09:00:00", "");
+        db.UpdateJob(name, jobStatus, "123", "13.75", "100.5", "2026-12-17 09:00:00");
+    }
+
+    public static MaterialDialog latestDialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
+    }
+
+    public static String latestText() {
+        return latestDialog().getContentView().getText().toString();
+    }
+
+    /** Draws a stroke on the signature pad, as a finger would. */
+    public static void sign(View pad) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 40, 30, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 80, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 80, 60, 0));
     }
 }
