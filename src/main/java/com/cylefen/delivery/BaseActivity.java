@@ -68,21 +68,19 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showProfileDialog(String txtContent, String txtPositive){
-        if (mDialog == null) {
-            mDialog = new MaterialDialog.Builder(BaseActivity.this)
-                    .title(R.string.app_name)
-                    .content(txtContent)
-                    .cancelable(false)
-                    .positiveText(txtPositive)
-                    .theme(Theme.LIGHT)
-                    .onPositive(new MaterialDialog.SingleButtonCallback() {
-                        @Override
-                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                            finish();
-                        }
-                    })
-                    .build();
-        }
+        mDialog = new MaterialDialog.Builder(BaseActivity.this)
+                .title(R.string.app_name)
+                .content(txtContent)
+                .cancelable(false)
+                .positiveText(txtPositive)
+                .theme(Theme.LIGHT)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
+                    @Override
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+                        finish();
+                    }
+                })
+                .build();
         mDialog.show();
     }
 
