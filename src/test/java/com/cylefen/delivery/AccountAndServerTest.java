@@ -1,20 +1,14 @@
 package com.cylefen.delivery;
 
-import android.app.Application;
 import android.widget.EditText;
 
 import com.afollestad.materialdialogs.DialogAction;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import gate.GateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,29 +16,14 @@ import static org.junit.Assert.assertTrue;
 
 /** RegisterActivity and SeverActivity, opened from Settings. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountAndServerTest {
-
-    private GateServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class AccountAndServerTest extends GateTest {
 
     private static void type(BaseActivity activity, int field, String text) {
         ((EditText) activity.findViewById(field)).setText(text);
     }
 
     private static void waitForDialog(String text) throws InterruptedException {
-        TestSupport.waitFor(() -> TestSupport.latestDialog() != null && TestSupport.latestDialog().getContentView() != null
-                && text.equals(TestSupport.latestText()));
+        TestSupport.waitFor(() -> text.equals(TestSupport.latestText()));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.cylefen.delivery;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -9,47 +8,34 @@ import android.view.View;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import gate.GateServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class KeyInputActivityTest {
+public class KeyInputActivityTest extends GateTest {
 
     static final String INVALID = "ประเภทของ Qr-Code ไม่ถูกต้อง";
     static final String FAILED = "ไม่สามารถส่งข้อมูลให้กับเซิฟเวอร์ได้ในขณะนี้";
     static final String NOT_RECEIVED = "สินค้ารายการนี้ไม่มีอยู่ในระบบ หรือยังไม่ได้ส่งข้อมูลให้เซิฟเวอร์ กรุณาอัพเดทข้อมูลอีกครั้ง";
 
-    private GateServer server;
-    private Application app;
     private MyDbHelper db;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
         TestSupport.register();
         db = new MyDbHelper(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -107,14 +93,14 @@ public class KeyInputActivityTest {
     public void whenTheServerIsDownTheParcelIsMarkedFailed() throws Exception {
         server.stop();
         Robolectric.buildActivity(KeyInputActivity.class, TestSupport.code(KeyInputActivity.class, "123", "P5")).setup();
-        TestSupport.waitFor(() -> TestSupport.latestDialog().getContentView() != null && FAILED.equals(TestSupport.latestText()));
+        TestSupport.waitFor(() -> FAILED.equals(TestSupport.latestText()));
         assertEquals("0", db.SelectCustomerIn().get(0).get(MyDbHelper.COL_STATUS_JOB));
 
         TestSupport.received(db, "P6", "1");
         Robolectric.buildActivity(KeyInputActivity.class, TestSupport.code(KeyInputActivity.class, "456", "P6")).setup();
         TestSupport.sign(TestSupport.latestDialog().getCustomView().findViewById(R.id.signature_pad));
         TestSupport.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        TestSupport.waitFor(() -> TestSupport.latestDialog().getContentView() != null && FAILED.equals(TestSupport.latestText()));
+        TestSupport.waitFor(() -> FAILED.equals(TestSupport.latestText()));
         assertEquals("3", db.SelectCustomerOut().get(0).get(MyDbHelper.COL_STATUS_JOB));
     }
 }

@@ -1,44 +1,29 @@
 package com.cylefen.delivery;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Map;
-
-import gate.GateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocationGoolgeTrackingTest {
-
-    private GateServer server;
-    private Application app;
+public class LocationGoolgeTrackingTest extends GateTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
         TestSupport.register();
         TestSupport.setStatus(Constant.TAG_ANALOG_IN);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -7,40 +7,22 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.MaterialDialog;
 import com.cylefen.fragment.ImageFragment;
 import com.cylefen.fragment.InOutFragment;
 import com.cylefen.fragment.SettingFragment;
 import com.cylefen.fragment.SickFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-
-import gate.GateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    private GateServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class MainActivityTest extends GateTest {
 
     @Test
     public void drawerHeaderShowsTheSavedUsernameAndBackClosesIt() {
@@ -77,24 +59,20 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
     }
 
-    private static String dialogText() {
-        return ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString();
-    }
-
     @Test
     public void itemsOpenTheirScreensAsTheClockStateAllows() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(open(activity, R.id.nav_truck) instanceof InOutFragment);
-        assertEquals(activity.getString(R.string.app_check_in), dialogText());
+        assertEquals(activity.getString(R.string.app_check_in), TestSupport.latestText());
         assertTrue(open(activity, R.id.nav_image) instanceof InOutFragment);
-        assertEquals(activity.getString(R.string.app_check_in), dialogText());
+        assertEquals(activity.getString(R.string.app_check_in), TestSupport.latestText());
         assertTrue(open(activity, R.id.nav_sick) instanceof SickFragment);
         assertTrue(open(activity, R.id.nav_setting) instanceof SettingFragment);
         assertTrue(open(activity, R.id.nav_clock) instanceof InOutFragment);
 
         TestSupport.setStatus(Constant.TAG_ANALOG_IN);
         assertTrue(open(activity, R.id.nav_sick) instanceof InOutFragment);
-        assertEquals(activity.getString(R.string.app_check_out), dialogText());
+        assertEquals(activity.getString(R.string.app_check_out), TestSupport.latestText());
         assertTrue(open(activity, R.id.nav_truck) instanceof TabTrckFragment);
         assertEquals("รับ-ส่ง สินค้า", activity.getTitle().toString());
         assertTrue(open(activity, R.id.nav_image) instanceof ImageFragment);

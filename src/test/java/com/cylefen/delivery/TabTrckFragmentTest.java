@@ -1,6 +1,5 @@
 package com.cylefen.delivery;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -14,19 +13,14 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
-
-import gate.GateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,22 +28,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class TabTrckFragmentTest {
-
-    private GateServer server;
-    private Application app;
+public class TabTrckFragmentTest extends GateTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
         TestSupport.register();
         TestSupport.setStatus(Constant.TAG_ANALOG_IN);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private MainActivity openParcels() {
@@ -65,7 +49,7 @@ public class TabTrckFragmentTest {
         MainActivity activity = openParcels();
         TestSupport.giveLocation(13.75, 100.5);
         activity.findViewById(R.id.btnKey).performClick();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = TestSupport.latestDialog();
         dialog.getCustomView().findViewById(R.id.radioIns).performClick();
         ((EditText) dialog.getCustomView().findViewById(R.id.edtIn)).setText("P100$13.76,100.51$0812345678$cust@mail.example");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
@@ -84,7 +68,7 @@ public class TabTrckFragmentTest {
         assertEquals("123", report.get("Analog1"));
         assertEquals("P100", report.get("Text1"));
         assertTrue(report.get("Text2"), report.get("Text2").contains("\"EMAIL\":\"cust@mail.example\""));
-        assertEquals("บันทึกเวลาเรียบร้อย", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        assertEquals("บันทึกเวลาเรียบร้อย", TestSupport.latestDialog().getTitleView().getText().toString());
         assertEquals("0812345678", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 
         // pulled down, the received tab lists it, marked green
@@ -104,7 +88,7 @@ public class TabTrckFragmentTest {
     public void withoutALocationTheButtonsRefuse() {
         MainActivity activity = openParcels();
         activity.findViewById(R.id.btnScan).performClick();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = TestSupport.latestDialog();
         assertEquals("ยังไม่ได้ตำแหน่งปัจจุบันของคุณกรุณาลองใหม่อีกครั้ง", dialog.getContentView().getText().toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());

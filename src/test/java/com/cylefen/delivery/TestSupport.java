@@ -104,8 +104,10 @@ public final class TestSupport {
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
+    /** The text of the latest dialog, "" when it has none. */
     public static String latestText() {
-        return latestDialog().getContentView().getText().toString();
+        MaterialDialog dialog = latestDialog();
+        return dialog == null || dialog.getContentView() == null ? "" : dialog.getContentView().getText().toString();
     }
 
     /** Draws a stroke on the signature pad, as a finger would. */

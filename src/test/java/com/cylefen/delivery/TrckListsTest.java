@@ -1,6 +1,5 @@
 package com.cylefen.delivery;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -10,18 +9,14 @@ import android.widget.ListView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-
-import gate.GateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,25 +24,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The received and delivered tabs of the parcels screen. */
 @RunWith(RobolectricTestRunner.class)
-public class TrckListsTest {
+public class TrckListsTest extends GateTest {
 
-    private GateServer server;
-    private Application app;
     private MyDbHelper db;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
         TestSupport.register();
         TestSupport.setStatus(Constant.TAG_ANALOG_IN);
         db = new MyDbHelper(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private <T extends Fragment> T openTab(Class<T> tab) {

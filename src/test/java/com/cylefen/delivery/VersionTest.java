@@ -1,7 +1,6 @@
 package com.cylefen.delivery;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,21 +9,16 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-
-import gate.GateServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -34,16 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the update screen loads its font from the app's assets
-public class VersionTest {
-
-    private GateServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
-    }
+public class VersionTest extends GateTest {
 
     /** Starts the check; the host's ActivityManager lists it as running, as a device does. */
     private ServiceController<VersionService> startCheck() {
@@ -51,11 +36,6 @@ public class VersionTest {
         running.service = new ComponentName(app, VersionService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         return Robolectric.buildService(VersionService.class).create();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

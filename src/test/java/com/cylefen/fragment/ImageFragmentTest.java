@@ -1,7 +1,6 @@
 package com.cylefen.fragment;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Intent;
@@ -20,18 +19,17 @@ import android.widget.ImageView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cylefen.delivery.Constant;
+import com.cylefen.delivery.GateTest;
 import com.cylefen.delivery.MainActivity;
 import com.cylefen.delivery.MyApplication;
 import com.cylefen.delivery.R;
 import com.cylefen.delivery.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -43,8 +41,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.Map;
 
-import gate.GateServer;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -54,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEG decoding and encoding
 @Config(shadows = ImageFragmentTest.DeviceMediaStore.class)
-public class ImageFragmentTest {
+public class ImageFragmentTest extends GateTest {
 
     /** The host answers MediaStore's getBitmap with a blank placeholder; a device decodes the file. */
     @Implements(MediaStore.Images.Media.class)
@@ -67,14 +63,10 @@ public class ImageFragmentTest {
         }
     }
 
-    private GateServer server;
-    private Application app;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
         TestSupport.register();
         TestSupport.setStatus(Constant.TAG_ANALOG_IN);
         // as on a device, the public Pictures folder lies inside external storage
@@ -90,11 +82,6 @@ public class ImageFragmentTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_image, 0);
         TestSupport.idle();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Answers the capture intent as a camera app does: a 40x20 JPEG, taken turned, written through the given uri. */
@@ -131,8 +118,7 @@ public class ImageFragmentTest {
         ((EditText) remark.getCustomView().findViewById(R.id.edtRemark)).setText("รถยางแตก");
         remark.getActionButton(DialogAction.POSITIVE).performClick();
 
-        TestSupport.waitFor(() -> !server.reports.isEmpty() && TestSupport.latestDialog().getContentView() != null
-                && app.getString(R.string.app_success).equals(TestSupport.latestText()));
+        TestSupport.waitFor(() -> !server.reports.isEmpty() && app.getString(R.string.app_success).equals(TestSupport.latestText()));
         Map<String, String> report = server.reports.get(0);
         assertEquals("500", report.get("Analog1"));
         assertEquals("รถยางแตก", report.get("Text1"));
@@ -152,8 +138,7 @@ public class ImageFragmentTest {
         TestSupport.giveLocation(13.75, 100.5);
         shadowOf(activity).clickMenuItem(R.id.action_upload);
         TestSupport.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
-        TestSupport.waitFor(() -> TestSupport.latestDialog().getContentView() != null
-                && app.getString(R.string.app_internet).equals(TestSupport.latestText()));
+        TestSupport.waitFor(() -> app.getString(R.string.app_internet).equals(TestSupport.latestText()));
         assertTrue(server.reports.isEmpty());
     }
 }

@@ -1,10 +1,9 @@
 package com.cylefen.fragment;
 
-import android.app.Application;
 import android.content.Intent;
 import android.widget.Button;
 
-import com.afollestad.materialdialogs.MaterialDialog;
+import com.cylefen.delivery.GateTest;
 import com.cylefen.delivery.LocationGoolgeTracking;
 import com.cylefen.delivery.MainActivity;
 import com.cylefen.delivery.MyApplication;
@@ -12,18 +11,12 @@ import com.cylefen.delivery.MyDbHelper;
 import com.cylefen.delivery.R;
 import com.cylefen.delivery.TestSupport;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
-
-import gate.GateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,21 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class InOutFragmentTest {
-
-    private GateServer server;
-    private Application app;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+public class InOutFragmentTest extends GateTest {
 
     private Button start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -84,8 +63,7 @@ public class InOutFragmentTest {
     @Test
     public void withoutAnAccountItAsksToRegister() {
         start().performClick();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app.getString(R.string.app_register), dialog.getContentView().getText().toString());
+        assertEquals(app.getString(R.string.app_register), TestSupport.latestText());
         assertTrue(server.reports.isEmpty());
     }
 
@@ -95,11 +73,7 @@ public class InOutFragmentTest {
         MyApplication.prefs(app).edit().putString("password", "wrong").apply();
         Button button = start();
         button.performClick();
-        TestSupport.waitFor(() -> {
-            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.getContentView() != null
-                    && "ERROR Wrong username or password".equals(dialog.getContentView().getText().toString());
-        });
+        TestSupport.waitFor(() -> "ERROR Wrong username or password".equals(TestSupport.latestText()));
         assertEquals("", MyApplication.prefs(app).getString("status", ""));
         assertEquals(app.getString(R.string.txt_in), button.getText().toString());
         assertNull(shadowOf(app).getNextStartedService());

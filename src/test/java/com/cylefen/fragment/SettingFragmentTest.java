@@ -1,6 +1,5 @@
 package com.cylefen.fragment;
 
-import android.app.Application;
 import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
@@ -9,6 +8,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cylefen.delivery.Constant;
+import com.cylefen.delivery.GateTest;
 import com.cylefen.delivery.MainActivity;
 import com.cylefen.delivery.MyApplication;
 import com.cylefen.delivery.R;
@@ -16,16 +16,12 @@ import com.cylefen.delivery.RegisterActivity;
 import com.cylefen.delivery.SeverActivity;
 import com.cylefen.delivery.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import gate.GateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,24 +29,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingFragmentTest {
+public class SettingFragmentTest extends GateTest {
 
-    private GateServer server;
-    private Application app;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_setting, 0);
         TestSupport.idle();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Taps a setting and answers the admin password dialog. */

@@ -1,6 +1,5 @@
 package com.cylefen.fragment;
 
-import android.app.Application;
 import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -8,43 +7,29 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cylefen.delivery.Constant;
+import com.cylefen.delivery.GateTest;
 import com.cylefen.delivery.MainActivity;
 import com.cylefen.delivery.MyApplication;
 import com.cylefen.delivery.R;
 import com.cylefen.delivery.TestSupport;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
-
-import gate.GateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class SickFragmentTest {
-
-    private GateServer server;
-    private Application app;
+public class SickFragmentTest extends GateTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
         TestSupport.register();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test
@@ -56,7 +41,7 @@ public class SickFragmentTest {
         TestSupport.giveLocation(13.75, 100.5);
         activity.findViewById(R.id.btnCheckIn).performClick();
 
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        MaterialDialog dialog = TestSupport.latestDialog();
         dialog.getCustomView().findViewById(R.id.radioLeave).performClick();
         ((EditText) dialog.getCustomView().findViewById(R.id.edtLeave)).setText("ธุระที่บ้าน");
         dialog.getActionButton(DialogAction.POSITIVE).performClick();

@@ -1,6 +1,5 @@
 package com.cylefen.scan;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -8,6 +7,7 @@ import android.view.ViewGroup;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.cylefen.delivery.GateTest;
 import com.cylefen.delivery.MyDbHelper;
 import com.cylefen.delivery.R;
 import com.cylefen.delivery.TestSupport;
@@ -15,16 +15,13 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
-import gate.GateServer;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import static org.junit.Assert.assertEquals;
@@ -35,21 +32,11 @@ import static org.robolectric.Shadows.shadowOf;
  * which shows a QR code that zxing core draws; the scanner view decodes it itself.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ScannerActivityTest {
-
-    private GateServer server;
-    private Application app;
+public class ScannerActivityTest extends GateTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.startServer();
-        app = RuntimeEnvironment.getApplication();
         TestSupport.register();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** A camera preview frame (NV21) that shows the QR code centred on (cx, cy). */
@@ -82,6 +69,7 @@ public class ScannerActivityTest {
         parameters.setPreviewSize(640, 480);
         camera.setParameters(parameters);
         // in portrait the scanner turns the landscape frame a quarter clockwise, then reads its framing rect
+        TestSupport.waitFor(() -> view.getFramingRectInPreview(480, 640) != null); // the camera opens on its own thread
         Rect target = view.getFramingRectInPreview(480, 640);
         view.onPreviewFrame(frame("Q300$13.76,100.51", 640, 480, target.centerY(), 479 - target.centerX()), camera);
         TestSupport.idle();
