@@ -189,7 +189,6 @@ public class GateServer {
 
     public static void main(String[] args) throws IOException {
         int port = 8080;
-        GateServer server = null;
         List<String[]> accounts = new ArrayList<>();
         String version = null;
         String download = null;
@@ -202,7 +201,7 @@ public class GateServer {
                 default: throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
-        server = new GateServer(port);
+        GateServer server = new GateServer(port);
         for (String[] account : accounts) {
             server.addAccount(account[0], account[1]);
         }
