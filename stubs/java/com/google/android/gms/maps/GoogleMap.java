@@ -1,5 +1,5 @@
 // Plain stand-in for Google Maps (play-services-maps before 17 is not served here): no map is drawn.
-// The my-location layer is fed from Android's LocationManager; the camera only keeps its position.
+// The my-location layer is fed from Android's LocationManager; with no map drawn, there is no camera to move.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -17,7 +17,6 @@ public class GoogleMap {
 
     private final LocationManager locationManager;
     private OnMyLocationChangeListener myLocationChangeListener;
-    private CameraUpdate camera;
 
     private final LocationListener locationListener = new LocationListener() {
         @Override
@@ -58,6 +57,5 @@ public class GoogleMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        camera = update;
     }
 }
