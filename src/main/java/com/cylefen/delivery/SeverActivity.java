@@ -11,6 +11,7 @@ import com.cylefen.rest.ApiInterface;
 import okhttp3.ResponseBody;
 
 import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
@@ -47,18 +48,18 @@ public class SeverActivity extends BaseActivity {
         });
     }
 
-    public void FeedData(final String url) {
-        ApiInterface serviceAPI;
+    public void FeedData(String url) {
+        final Retrofit client;
         try {
-            serviceAPI = ApiClient.getClient(url).create(ApiInterface.class);
+            client = ApiClient.getClient(url);
         } catch (IllegalArgumentException e) {
-            // Retrofit refuses an address it can't use, e.g. one without the trailing "/"
+            // Retrofit refuses an address it can't use, e.g. one with a path but no trailing "/"
             showDialog(e.getMessage(), getString(R.string.app_cancel));
             return;
         }
         showProgressDialog();
 
-        responseObservable = serviceAPI.setRegister(prefs(activity).getString(USERNAME, ""),
+        responseObservable = client.create(ApiInterface.class).setRegister(prefs(activity).getString(USERNAME, ""),
                 MyApplication.m_InvertString(prefs(activity).getString(PASSWORD, "")))
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread());
@@ -78,7 +79,8 @@ public class SeverActivity extends BaseActivity {
             public void onNext(Response<ResponseBody> bodyResponse) {
                 hideProgressDialog();
                 if (bodyResponse.code() == 200) {
-                    prefs(activity).edit().putString(TAG_URL, url).apply();
+                    // saved as the client holds it, with the trailing "/" that the other readers append to
+                    prefs(activity).edit().putString(TAG_URL, client.baseUrl().toString()).apply();
                     showProfileDialog(getString(R.string.app_success), getString(R.string.app_ok));
                 } else {
                     showDialog(getString(R.string.app_internet), getString(R.string.app_cancel));

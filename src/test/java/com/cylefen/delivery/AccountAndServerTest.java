@@ -68,7 +68,8 @@ public class AccountAndServerTest extends GateTest {
         TestSupport.waitFor(() -> TestSupport.latestText().contains("127.0.0.1"));
         assertFalse(MyApplication.prefs(app).contains(Constant.TAG_URL));
 
-        type(sever, R.id.edtUrl, server.url());
+        // a bare host is saved with the "/" that the readers of the setting append their paths to
+        type(sever, R.id.edtUrl, server.url().replaceAll("/$", ""));
         sever.findViewById(R.id.btnSave).performClick();
         waitForDialog(app.getString(R.string.app_success));
         assertEquals(server.url(), MyApplication.prefs(app).getString(Constant.TAG_URL, ""));
