@@ -74,7 +74,7 @@ public class AddMapFragment extends Fragment implements OnMapReadyCallback {
             @Override
             public void onClick(View v) {
                 if (latloc != 0) {
-                    if (sharedPreferences.getString("username", "").equals("") && sharedPreferences.getString("password", "").equals("")) {
+                    if (sharedPreferences.getString("username", "").equals("") || sharedPreferences.getString("password", "").equals("")) {
                         DialogOKError("แจ้งเตือน", "คุณยังไม่ได้ลงทะเบียน " + "\n" + "ไปที่ ตั้งค่า > รหัสผ่าน", "ยกเลิก");
                     } else {
                         if (!sharedPreferences.getString("statuscode", "").equals("100")) {
@@ -244,13 +244,16 @@ public class AddMapFragment extends Fragment implements OnMapReadyCallback {
 
         Ion.with(getContext())
                 .load(gvar.getWS_URL() + "longitude=" + latLng.longitude + "&latitude=" + latLng.latitude + "&username=" +
-                        sharedPreferences.getString("username", "") + "&pw=" +
+                        Uri.encode(sharedPreferences.getString("username", "")) + "&pw=" +
                         m_InvertString(sharedPreferences.getString("password", "")) + "&Button1=0&Button2=0&Button3=0&Analog1=" + txtAnalog + "&Text1=" + Uri.encode(txtDetail))
                 .asString()
                 .withResponse()
                 .setCallback(new FutureCallback<Response<String>>() {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
+                        if (getActivity() == null) { // the screen was left before the answer came
+                            return;
+                        }
                         if (e == null) {
                             showSuscess(result.getResult(), txtAnalog, txtDetail);
                         } else {

@@ -67,7 +67,7 @@ public class AlertDiageActivity extends AppCompatActivity {
                             nm.cancel(NOTIF_ID);
                             Intent intent = new Intent(AlertDiageActivity.this, MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);
                             finish();
 

@@ -7,7 +7,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyConfig;
 public class GlobalVariables extends Application {
 
     public String WS_URL = "http://as01.gps.example/gg3my/gpsgate.aspx?";
-    public String DOWLOAD_URL = "http://www.app.example/wtd/download/wtd.apk";
+    public String DOWLOAD_URL = "https://www.app.example/wtd/download/wtd.apk";
     public String VERSION_URL = "http://www.app.example/ver/wtd/wtd.php";
     public String UPLOAD_URL = "http://www.app.example/uploadimg/uploadimg.php";
     public String HELP_URL = "http://www.app.example/wtd/help";

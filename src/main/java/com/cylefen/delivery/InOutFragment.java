@@ -421,13 +421,14 @@ public class InOutFragment extends Fragment implements OnMapReadyCallback {
 
                 mDb.close();
                 mHelper.close();
-                InputStream in = getActivity().getAssets().open("customer.sqlite");
-                OutputStream out = new FileOutputStream(url);
-                byte[] buffer = new byte[in.available()];
-                in.read(buffer);
-                out.write(buffer,0,buffer.length);
-                in.close();
-                out.close();
+                try (InputStream in = getActivity().getAssets().open("customer.sqlite");
+                     OutputStream out = new FileOutputStream(url)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -445,7 +446,9 @@ public class InOutFragment extends Fragment implements OnMapReadyCallback {
 
     public long checkData(){
         Cursor mCursor = mDb.rawQuery("SELECT * FROM " + "customers" + " WHERE "+"_status_job"+"!='2'", null);
-        return mCursor.getCount();
+        long count = mCursor.getCount();
+        mCursor.close();
+        return count;
     }
 
 

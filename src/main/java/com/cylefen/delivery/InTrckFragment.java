@@ -72,13 +72,14 @@ public class InTrckFragment  extends Fragment implements SwipeRefreshLayout.OnRe
                 mDb.close();
                 mHelper.close();
 
-                InputStream in = getActivity().getAssets().open("customer.sqlite");
-                OutputStream out = new FileOutputStream(url);
-                byte[] buffer = new byte[in.available()];
-                in.read(buffer);
-                out.write(buffer, 0, buffer.length);
-                in.close();
-                out.close();
+                try (InputStream in = getActivity().getAssets().open("customer.sqlite");
+                     OutputStream out = new FileOutputStream(url)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -311,7 +312,7 @@ public class InTrckFragment  extends Fragment implements SwipeRefreshLayout.OnRe
         json.addProperty("EMAIL" , txtEmail);
         Ion.with(this)
                 .load(MyApplication.prefs(getActivity()).getString("url" , MyApplication.GATE_URL) + "/gg3my/gpsgate.aspx?"
-                        + "longitude=" + txtLon + "&latitude=" + txtLat + "&username=" + MyApplication.prefs(getActivity()).getString("username" , "") + "&pw="
+                        + "longitude=" + txtLon + "&latitude=" + txtLat + "&username=" + Uri.encode(MyApplication.prefs(getActivity()).getString("username" , "")) + "&pw="
                         + m_InvertString(MyApplication.prefs(getActivity()).getString("password" , ""))
                         + "&Button1=0&Button2=0&Button3=0&Analog1=" + txtAnalog +
                         "&Text1=" + Uri.encode(txtDetail)

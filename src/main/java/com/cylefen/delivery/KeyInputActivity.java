@@ -72,7 +72,11 @@ public class KeyInputActivity extends BaseActivity {
             mTitle.setText(extras.getString("trck"));
             slat = extras.getString("lat");
             slon = extras.getString("lon");
-            sync(extras.getString("qrcode"), extras.getString("lat"), extras.getString("lon"));
+            try {
+                sync(extras.getString("qrcode"), extras.getString("lat"), extras.getString("lon"));
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) { // the customer's location is not "lat,lon"
+                DialogOKError("แจ้งเตือน", "ประเภทของ Qr-Code ไม่ถูกต้อง", "ยกเลิก");
+            }
         }
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
@@ -254,13 +258,14 @@ public class KeyInputActivity extends BaseActivity {
                 mDb = mHelper.getWritableDatabase();
                 mDb.close();
                 mHelper.close();
-                InputStream ist = this.getAssets().open("customer.sqlite");
-                OutputStream ost = new FileOutputStream(dbpath);
-                byte[] buffer = new byte[ist.available()];
-                ist.read(buffer);
-                ost.write(buffer, 0, buffer.length);
-                ist.close();
-                ost.close();
+                try (InputStream ist = this.getAssets().open("customer.sqlite");
+                     OutputStream ost = new FileOutputStream(dbpath)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = ist.read(buffer)) > 0) {
+                        ost.write(buffer, 0, length);
+                    }
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -282,7 +287,7 @@ public class KeyInputActivity extends BaseActivity {
                 .load(MyApplication.prefs(activity).getString("url", MyApplication.GATE_URL) + "/gg3my/gpsgate.aspx?" +
                         "longitude=" + slon + "" +
                         "&latitude=" + slat + "" +
-                        "&username=" + MyApplication.prefs(activity).getString("username", "") + "" +
+                        "&username=" + Uri.encode(MyApplication.prefs(activity).getString("username", "")) + "" +
                         "&pw=" + m_InvertString(MyApplication.prefs(activity).getString("password", "")) + "" +
                         "&Button1=0&Button2=0&Button3=0" +
                         "&Analog1=" + txtAnalog + "" +
@@ -421,7 +426,9 @@ public class KeyInputActivity extends BaseActivity {
     public long checkDataIn(String qrscan) {
         SQLiteDatabase mDb = this.mDb;
         Cursor mCursor = mDb.rawQuery("SELECT * FROM customers" + " WHERE _name=?", new String[]{qrscan});
-        return mCursor.getCount();
+        long count = mCursor.getCount();
+        mCursor.close();
+        return count;
     }
 
     public long checkDataOut(String qrscan) {
@@ -429,7 +436,9 @@ public class KeyInputActivity extends BaseActivity {
         Cursor mCursor = mDb.rawQuery("SELECT * FROM customers" + " WHERE _name=?" +
                 " AND _status='123'" +
                 " AND _status_job!='0'", new String[]{qrscan});
-        return mCursor.getCount();
+        long count = mCursor.getCount();
+        mCursor.close();
+        return count;
     }
 
     public void showCustomViewStatus() {

@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.net.Uri;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
@@ -110,7 +111,7 @@ public class LocationGoolgeTracking extends Service {
                         "&altitude=" + saltitude +
                         "&speed=" + sspeed +
                         "&heading=" + sheading +
-                        "&username=" + sharedPreferences.getString("username", "") +
+                        "&username=" + Uri.encode(sharedPreferences.getString("username", "")) +
                         "&pw=" + m_InvertString(sharedPreferences.getString("password", "")) +
                         "&Button1=0&Button2=0&Button3=0&Analog1=999"))
                 .asString()

@@ -126,7 +126,7 @@ public class MyDbHelper extends SQLiteOpenHelper {
             Result = new ArrayList<HashMap<String, String>>();
             SQLiteDatabase Database = this.getReadableDatabase();
 
-            String strSQL = "SELECT DISTINCT * FROM "+TABLE_NAME+" WHERE "+COL_STATUS+"='456' AND "+COL_STATUS_JOB+"='1' OR "+COL_STATUS_JOB+"='2' OR "+COL_STATUS_JOB+"='3' ORDER BY "+COL_DATETIME+" DESC";
+            String strSQL = "SELECT DISTINCT * FROM "+TABLE_NAME+" WHERE "+COL_STATUS+"='456' AND ("+COL_STATUS_JOB+"='1' OR "+COL_STATUS_JOB+"='2' OR "+COL_STATUS_JOB+"='3') ORDER BY "+COL_DATETIME+" DESC";
 
             Cursor Item = Database.rawQuery(strSQL, null);
             if(Item != null) {

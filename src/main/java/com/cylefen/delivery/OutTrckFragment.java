@@ -74,14 +74,14 @@ public class OutTrckFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 mDb.close();
                 mHelper.close();
 
-                InputStream myInput = getActivity().getAssets().open("customer.sqlite");
-                OutputStream myOutput = new FileOutputStream(myPath);
-
-                byte[] buffer=new byte[myInput.available()];
-                myInput.read(buffer);
-                myOutput.write(buffer,0,buffer.length);
-                myInput.close();
-                myOutput.close();
+                try (InputStream myInput = getActivity().getAssets().open("customer.sqlite");
+                     OutputStream myOutput = new FileOutputStream(myPath)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = myInput.read(buffer)) > 0) {
+                        myOutput.write(buffer, 0, length);
+                    }
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -401,7 +401,7 @@ public class OutTrckFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         Ion.with(OutTrckFragment.this)
                 .load(MyApplication.prefs(getActivity()).getString("url", MyApplication.GATE_URL) + "/gg3my/gpsgate.aspx?longitude=" + txtLon
-                        + "&latitude=" + txtLat + "&username=" + MyApplication.prefs(getActivity()).getString("username", "")
+                        + "&latitude=" + txtLat + "&username=" + Uri.encode(MyApplication.prefs(getActivity()).getString("username", ""))
                         + "&pw=" + m_InvertString(MyApplication.prefs(getActivity()).getString("password", ""))
                         + "&Button1=0"
                         + "&Button2=0"

@@ -170,7 +170,7 @@ public class SettingMainFragment extends Fragment {
                     .input(R.string.txt_input, 0, false, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog dialog, CharSequence input) {
-                            if (input.toString().equalsIgnoreCase("Ccmccm") || input.toString().equalsIgnoreCase("ccmccm") || input.toString().equalsIgnoreCase("CCMCCM")) {
+                            if (input.toString().equals("Ccmccm") || input.toString().equals("ccmccm") || input.toString().equals("CCMCCM")) {
                                 if (checkStatus.equals("tracking")) {
                                     showCustomViewTracking();
                                 } else if (checkStatus.equals("userpass")) {
@@ -406,7 +406,7 @@ public class SettingMainFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
 
-                if (startInput.getText().toString().trim().length() == 5 && endInput.getText().toString().trim().length() == 5) {
+                if (startInput.getText().toString().matches("\\d\\d\\.\\d\\d") && endInput.getText().toString().matches("\\d\\d\\.\\d\\d")) {
                     positiveAction.setEnabled(true);
                 } else {
                     positiveAction.setEnabled(false);
@@ -433,7 +433,7 @@ public class SettingMainFragment extends Fragment {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        if (startInput.getText().toString().trim().length() == 5 && endInput.getText().toString().trim().length() == 5) {
+                        if (startInput.getText().toString().matches("\\d\\d\\.\\d\\d") && endInput.getText().toString().matches("\\d\\d\\.\\d\\d")) {
                             positiveAction.setEnabled(true);
                         } else {
                             positiveAction.setEnabled(false);
@@ -498,7 +498,7 @@ public class SettingMainFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                positiveAction.setEnabled(s.toString().trim().length() > 0);
+                positiveAction.setEnabled(radioMin.isChecked() && s.toString().trim().length() > 0);
             }
 
             @Override
@@ -515,7 +515,7 @@ public class SettingMainFragment extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                positiveAction.setEnabled(s.toString().trim().length() > 0);
+                positiveAction.setEnabled(radioSec.isChecked() && s.toString().trim().length() > 0);
             }
 
             @Override
@@ -538,6 +538,7 @@ public class SettingMainFragment extends Fragment {
                 if (!sharedPreferences.getString("nembermintracking", "").equals("")) {
                     minInput.setText(sharedPreferences.getString("nembermintracking", ""));
                 }
+                positiveAction.setEnabled(minInput.getText().toString().trim().length() > 0);
             }
         });
         radioSec.setOnClickListener(new View.OnClickListener() {
@@ -551,6 +552,7 @@ public class SettingMainFragment extends Fragment {
                 if (!sharedPreferences.getString("nembersectracking", "").equals("")) {
                     secInput.setText(sharedPreferences.getString("nembersectracking", ""));
                 }
+                positiveAction.setEnabled(secInput.getText().toString().trim().length() > 0);
             }
         });
         if (sharedPreferences.getString("checktracking", "").equals("MIN")) {

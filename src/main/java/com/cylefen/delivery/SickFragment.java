@@ -74,7 +74,7 @@ public class SickFragment extends Fragment implements OnMapReadyCallback {
             public void onClick(View v) {
                 if(latloc != 0)
                 {
-                    if((sharedPreferences.getString("username", "").equals("")) && (sharedPreferences.getString("password", "").equals(""))) {
+                    if((sharedPreferences.getString("username", "").equals("")) || (sharedPreferences.getString("password", "").equals(""))) {
                         DialogOKError("แจ้งเตือน","คุณยังไม่ได้ลงทะเบียน \nไปที่ ตั้งค่า > รหัสผ่าน","ยกเลิก");
                     }
                     else if(!(sharedPreferences.getString("statuscode", "").equals("200"))) {
@@ -298,7 +298,7 @@ public class SickFragment extends Fragment implements OnMapReadyCallback {
         showIndeterminateProgressDialog(false);
         Ion.with(getContext())
                 .load(gvar.getWS_URL()+"longitude="+location.getLongitude()+"&latitude="+location.getLatitude()+"&altitude="+location.getAltitude()+"&speed="+location.getSpeed()+"&heading="+location.getBearing()+
-                        "&username="+sharedPreferences.getString("username","")+"&pw="+m_InvertString(sharedPreferences.getString("password",""))+
+                        "&username="+Uri.encode(sharedPreferences.getString("username",""))+"&pw="+m_InvertString(sharedPreferences.getString("password",""))+
                         "&Button1=0&Button2=0&Button3=0&Analog1="+ txtAnalog+"&Text1="+Uri.encode(txtDetail))
                 .asString()
                 .withResponse()
@@ -363,6 +363,9 @@ public class SickFragment extends Fragment implements OnMapReadyCallback {
     }
 
     public void DialogOKError(String txtTitle,String txtContent,String txtPositive) {
+        if (getActivity() == null) { // the screen was left before the answer came
+            return;
+        }
         MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity())
                 .iconRes(R.mipmap.ic_launcher)
                 .limitIconToDefaultSize()

@@ -63,7 +63,7 @@ public class TabTrckFragment extends BaseFragment{
         tabLayout.addTab(tabLayout.newTab().setText("ส่งสินค้า"));
 
         final PagerAdapter adapter = new PagerAdapter
-                (getActivity().getSupportFragmentManager(), tabLayout.getTabCount());
+                (getChildFragmentManager(), tabLayout.getTabCount());
 
         viewPager.setAdapter(adapter);
         // Together with the tab listener below, this keeps paging and tab selection in step in

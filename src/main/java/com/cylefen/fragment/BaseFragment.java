@@ -70,7 +70,7 @@ public class BaseFragment extends Fragment {
                 Status status = locationSettingsResult.getStatus();
                 if (status.getStatusCode() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                     try {
-                        status.startResolutionForResult(getActivity(), REQUEST_CHECK_SETTINGS);
+                        startIntentSenderForResult(status.getResolution().getIntentSender(), REQUEST_CHECK_SETTINGS, null, 0, 0, 0, null);
                     } catch (IntentSender.SendIntentException e) {
                         Log.e("MainActivity", "Error opening settings activity.", e);
                     }
@@ -107,7 +107,7 @@ public class BaseFragment extends Fragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Check for the integer request code originally supplied to startResolutionForResult().
+        // Check for the integer request code originally supplied to startIntentSenderForResult().
         switch (requestCode) {
             case REQUEST_CHECK_SETTINGS:
                 switch (resultCode) {

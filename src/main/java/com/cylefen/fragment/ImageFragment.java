@@ -88,6 +88,17 @@ public class ImageFragment extends BaseFragment {
 
     private void init(Bundle savedInstanceState) {
         setHasOptionsMenu(true);
+        if (savedInstanceState != null) { // the camera app was open while this screen was rebuilt
+            uri = savedInstanceState.getParcelable("uri");
+            mPath = savedInstanceState.getString("path", "");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uri", uri);
+        outState.putString("path", mPath);
     }
 
     private void bindView(View v) {
@@ -172,6 +183,7 @@ public class ImageFragment extends BaseFragment {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        Toast.makeText(getActivity(), "Unable to store the image", Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     getActivity().getContentResolver().notifyChange(uri, null);
@@ -190,6 +202,7 @@ public class ImageFragment extends BaseFragment {
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        Toast.makeText(getActivity(), "Unable to store the image", Toast.LENGTH_SHORT).show();
                     }
 
 
@@ -212,7 +225,7 @@ public class ImageFragment extends BaseFragment {
         ApiInterface serviceAPI = ApiClient.getUploadClient().create(ApiInterface.class);
         final File file = new File(txtPath);
         if(mode==MODE_OPEN){
-            RequestBody requestBody = RequestBody.create(MediaType.parse("image/png"), file);
+            RequestBody requestBody = RequestBody.create(MediaType.parse("image/jpeg"), file);
             MultipartBody.Part formData = MultipartBody.Part.createFormData("uploadedfile", file.getName(), requestBody);
             RequestBody strFile = RequestBody.create(MediaType.parse("text/plain"), txtGate);
             responseObservable = serviceAPI.getUploadImage(formData, strFile).doOnError(errorAction).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -302,7 +315,7 @@ public class ImageFragment extends BaseFragment {
                                                     + "&altitude=" + mLocation.getAltitude()
                                                     + "&speed=" + mLocation.getSpeed()
                                                     + "&heading=" + mLocation.getBearing()
-                                                    + "&username=" + MyApplication.prefs(getActivity()).getString("username","")
+                                                    + "&username=" + Uri.encode(MyApplication.prefs(getActivity()).getString("username",""))
                                                     + "&pw=" + MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password",""))
                                                     + "&Button1=0&Button2=0&Button3=0"
                                                     + "&Analog1=500"

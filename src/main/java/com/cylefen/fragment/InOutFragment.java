@@ -79,6 +79,9 @@ public class InOutFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (handler != null) {
+            handler.removeCallbacks(runnable); // a pause without a stop left the clock running
+        }
         handler = new Handler();
         handler.post(runnable);
     }
@@ -236,14 +239,14 @@ public class InOutFragment extends BaseFragment {
                 mDb.close();
                 mHelper.close();
 
-                InputStream in = getActivity().getAssets().open("customer.sqlite");
-                OutputStream out = new FileOutputStream(url);
-                byte[] buffer = new byte[in.available()];
-                in.read(buffer);
-                out.write(buffer, 0, buffer.length);
-
-                in.close();
-                out.close();
+                try (InputStream in = getActivity().getAssets().open("customer.sqlite");
+                     OutputStream out = new FileOutputStream(url)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {

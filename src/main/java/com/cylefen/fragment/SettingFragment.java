@@ -117,8 +117,8 @@ public class SettingFragment extends BaseFragment {
                 .input(R.string.txt_input, 0, false, new MaterialDialog.InputCallback() {
                     @Override
                     public void onInput(MaterialDialog dialog, CharSequence input) {
-                        if(input.toString().equalsIgnoreCase(getString(R.string.txt_password_admin_1))|| input.toString().equalsIgnoreCase(getString(R.string.txt_password_admin_2))
-                                || input.toString().equalsIgnoreCase(getString(R.string.txt_password_admin_3))) {
+                        if(input.toString().equals(getString(R.string.txt_password_admin_1))|| input.toString().equals(getString(R.string.txt_password_admin_2))
+                                || input.toString().equals(getString(R.string.txt_password_admin_3))) {
                             if (mode == MODE_TRACKING) {
                                 MaterialDialog materialDialog = new MaterialDialog.Builder(getActivity())
                                         .customView(R.layout.dialog_customview_tacking, true)

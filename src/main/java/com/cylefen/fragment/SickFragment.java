@@ -79,6 +79,9 @@ public class SickFragment extends BaseFragment {
 	public void onResume() {
 		super.onResume();
 
+		if (handler != null) {
+			handler.removeCallbacks(runnable); // a pause without a stop left the clock running
+		}
 		handler = new Handler();
 		handler.post(runnable);
 	}

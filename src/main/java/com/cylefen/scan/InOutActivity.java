@@ -81,7 +81,11 @@ public class InOutActivity extends BaseActivity {
             mTitle.setText(extras.getString("trck"));
             slat = extras.getString("lat");
             slon = extras.getString("lon");
-            sync(extras.getString("qrcode"), extras.getString("lat"), extras.getString("lon"));
+            try {
+                sync(extras.getString("qrcode"), extras.getString("lat"), extras.getString("lon"));
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) { // the customer's location is not "lat,lon"
+                DialogOKError("แจ้งเตือน", "ประเภทของ Qr-Code ไม่ถูกต้อง", "ยกเลิก");
+            }
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -278,13 +282,14 @@ public class InOutActivity extends BaseActivity {
                 mDb = mHelper.getWritableDatabase();
                 mDb.close();
                 mHelper.close();
-                InputStream in = getAssets().open("customer.sqlite");
-                OutputStream out = new FileOutputStream(LOCATION);
-                byte[] buffer = new byte[in.available()];
-                in.read(buffer);
-                out.write(buffer, 0, buffer.length);
-                in.close();
-                out.close();
+                try (InputStream in = getAssets().open("customer.sqlite");
+                     OutputStream out = new FileOutputStream(LOCATION)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, length);
+                    }
+                }
             } catch (FileNotFoundException fnfe) {
                 fnfe.printStackTrace();
             } catch (IOException ioe) {
@@ -305,7 +310,7 @@ public class InOutActivity extends BaseActivity {
         json.addProperty("EMAIL", txtEmail);
 
         Ion.with(InOutActivity.this)
-                .load(MyApplication.prefs(activity).getString("url", MyApplication.GATE_URL) + "/gg3my/gpsgate.aspx?longitude=" + slon + "&latitude=" + slat + "&username=" + MyApplication.prefs(activity).getString("username", "") + "&pw=" + MyApplication.m_InvertString(MyApplication.prefs(activity).getString("password", "")) + "&Button1=0&Button2=0&Button3=0&Analog1=" + txtAnalog + "&Text1=" + Uri.encode(txtDetail) + "&Text2=" + Uri.encode(json + ""))
+                .load(MyApplication.prefs(activity).getString("url", MyApplication.GATE_URL) + "/gg3my/gpsgate.aspx?longitude=" + slon + "&latitude=" + slat + "&username=" + Uri.encode(MyApplication.prefs(activity).getString("username", "")) + "&pw=" + MyApplication.m_InvertString(MyApplication.prefs(activity).getString("password", "")) + "&Button1=0&Button2=0&Button3=0&Analog1=" + txtAnalog + "&Text1=" + Uri.encode(txtDetail) + "&Text2=" + Uri.encode(json + ""))
                 .asString()
                 .withResponse()
                 .setCallback(new FutureCallback<Response<String>>() {
@@ -418,12 +423,16 @@ public class InOutActivity extends BaseActivity {
 
     public long checkDataIn(String qrscan) {
         Cursor mCursor = mDb.rawQuery("SELECT * FROM customers WHERE _name=?", new String[]{qrscan});
-        return mCursor.getCount();
+        long count = mCursor.getCount();
+        mCursor.close();
+        return count;
     }
 
     public long checkDataOut(String qrscan) {
         Cursor mCursor = mDb.rawQuery("SELECT * FROM customers WHERE _name=? AND _status='123' AND _status_job!='0'", new String[]{qrscan});
-        return mCursor.getCount();
+        long count = mCursor.getCount();
+        mCursor.close();
+        return count;
     }
 
     public void showCustomViewStatus() {

@@ -34,6 +34,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,6 +65,7 @@ public class ImageFragmentTest extends GateTest {
         }
     }
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -79,15 +82,24 @@ public class ImageFragmentTest extends GateTest {
         IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_image, 0);
         TestSupport.idle();
     }
 
-    /** Answers the capture intent as a camera app does: a 40x20 JPEG, taken turned, written through the given uri. */
     private void takePhoto() throws Exception {
+        takePhoto(false);
+    }
+
+    /**
+     * Answers the capture intent as a camera app does: a 40x20 JPEG, taken turned, written through the given uri;
+     * rebuilt, the screen is recreated while the camera app is open, as Android may do.
+     */
+    private void takePhoto(boolean rebuilt) throws Exception {
         activity.findViewById(R.id.btnSave).performClick();
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Intent capture = started.intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.cylefen.delivery.provider", output.getAuthority());
         File taken = new File(app.getCacheDir(), "taken.jpg");
@@ -100,7 +112,12 @@ public class ImageFragmentTest extends GateTest {
         try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
             out.write(java.nio.file.Files.readAllBytes(taken.toPath()));
         }
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        if (rebuilt) {
+            activity = controller.recreate().get();
+            shadowOf(activity).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        } else {
+            shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        }
         TestSupport.idle();
     }
 
@@ -129,6 +146,18 @@ public class ImageFragmentTest extends GateTest {
         BitmapFactory.decodeFile(uploaded[0].getPath(), size);
         assertEquals(20, size.outWidth);
         assertEquals(40, size.outHeight);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRebuiltIsKeptAndUploaded() throws Exception {
+        takePhoto(true);
+        ImageView thumbnail = (ImageView) activity.findViewById(R.id.imgThump);
+        TestSupport.waitFor(() -> thumbnail.getDrawable() != null);
+        TestSupport.giveLocation(13.75, 100.5);
+        shadowOf(activity).clickMenuItem(R.id.action_upload);
+        TestSupport.latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
+        TestSupport.waitFor(() -> app.getString(R.string.app_success).equals(TestSupport.latestText()));
+        assertEquals("500", server.reports.get(0).get("Analog1"));
     }
 
     @Test

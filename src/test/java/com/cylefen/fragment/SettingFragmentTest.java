@@ -54,6 +54,8 @@ public class SettingFragmentTest extends GateTest {
         MaterialDialog admin = adminOpens(R.id.btnTracking, "guess");
         assertTrue(admin.isShowing());
         assertEquals(app.getString(R.string.txt_password), admin.getContentView().getText().toString());
+        admin.getInputEditText().setText("cCmCcM"); // the listed spellings only
+        assertTrue(admin.isShowing());
 
         admin.getInputEditText().setText("CCMCCM");
         assertFalse(admin.isShowing());
