@@ -71,6 +71,8 @@ public class KeyInputActivityTest extends GateTest {
                 {"123", "P1", "สินค้ารายการนี้อยู่ในระบบแล้ว"},
                 {"456", "P404", NOT_RECEIVED},
                 {"456", "P2$13.75,100.5", NOT_RECEIVED},
+                {"456", "P1$13.75", INVALID}, // the customer's location is not "lat,lon"
+                {"456", "P1$13.75,east", INVALID},
         };
         for (String[] c : cases) {
             Robolectric.buildActivity(KeyInputActivity.class, TestSupport.code(KeyInputActivity.class, c[0], c[1])).setup();

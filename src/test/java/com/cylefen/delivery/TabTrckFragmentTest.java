@@ -72,7 +72,8 @@ public class TabTrckFragmentTest extends GateTest {
         assertEquals("0812345678", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 
         // pulled down, the received tab lists it, marked green
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        Fragment tabs = activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
             if (fragment instanceof InTrckFragment) {
                 ((InTrckFragment) fragment).onRefresh();
             }
@@ -82,6 +83,15 @@ public class TabTrckFragmentTest extends GateTest {
         View item = list.getAdapter().getView(0, null, list);
         assertEquals("รหัส : P100", ((TextView) item.findViewById(R.id.textView7)).getText().toString());
         assertEquals(R.drawable.my_oval_green, shadowOf(item.findViewById(R.id.textView1).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void leftForTheClockTheTabsLeaveNoPagesBehind() {
+        MainActivity activity = openParcels();
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_clock, 0);
+        TestSupport.idle();
+        // the received and delivered pages go with the screen that holds them
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -88,6 +88,8 @@ public class ScannerActivityTest extends GateTest {
     public void aScannedReceivedParcelIsDelivered() throws Exception {
         MyDbHelper db = new MyDbHelper(app);
         TestSupport.received(db, "Q400", "1");
+        Robolectric.buildActivity(InOutActivity.class, TestSupport.code(InOutActivity.class, "456", "Q400$13.75")).setup();
+        assertEquals("ประเภทของ Qr-Code ไม่ถูกต้อง", TestSupport.latestText()); // the location is not "lat,lon"
         Robolectric.buildActivity(InOutActivity.class, TestSupport.code(InOutActivity.class, "456", "Q400")).setup();
         MaterialDialog status = TestSupport.latestDialog();
         TestSupport.sign(status.getCustomView().findViewById(R.id.signature_pad));
