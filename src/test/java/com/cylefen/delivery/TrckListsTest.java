@@ -40,7 +40,8 @@ public class TrckListsTest extends GateTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_truck, 0);
         TestSupport.idle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        Fragment tabs = activity.getSupportFragmentManager().findFragmentById(R.id.content_main);
+        for (Fragment fragment : tabs.getChildFragmentManager().getFragments()) {
             if (tab.isInstance(fragment)) {
                 return tab.cast(fragment);
             }
