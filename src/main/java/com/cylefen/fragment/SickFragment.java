@@ -80,7 +80,7 @@ public class SickFragment extends BaseFragment {
 		super.onResume();
 
 		if (handler != null) {
-			handler.removeCallbacks(runnable); // a pause without a stop left the clock running
+			handler.removeCallbacks(runnable); // after a pause without a stop the clock still runs on the old handler
 		}
 		handler = new Handler();
 		handler.post(runnable);

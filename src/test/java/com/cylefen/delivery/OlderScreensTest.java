@@ -80,7 +80,10 @@ public class OlderScreensTest extends GateTest {
         assertTrue(time.getActionButton(DialogAction.POSITIVE).isEnabled());
 
         activity.findViewById(R.id.btnTracking).performClick();
-        TestSupport.latestDialog().getInputEditText().setText("Ccmccm");
+        MaterialDialog admin = TestSupport.latestDialog();
+        admin.getInputEditText().setText("cCmCcM"); // the listed spellings only
+        assertTrue(admin.isShowing());
+        admin.getInputEditText().setText("Ccmccm");
         MaterialDialog tracking = TestSupport.latestDialog();
         tracking.getCustomView().findViewById(R.id.radioMin).performClick();
         ((EditText) tracking.getCustomView().findViewById(R.id.edtMin)).setText("5");
