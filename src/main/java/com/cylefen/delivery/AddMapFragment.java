@@ -58,7 +58,7 @@ public class AddMapFragment extends Fragment implements OnMapReadyCallback {
         locManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         FontDTAC = Typeface.createFromAsset(getActivity().getAssets(), getString(R.string.app_font));
         imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        gvar = ((GlobalVariables) getActivity().getApplicationContext());
+        gvar = (GlobalVariables) getActivity().getApplicationContext();
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         SupportMapFragment mMapFragment = SupportMapFragment.newInstance();

@@ -110,7 +110,7 @@ public class InTrckFragment  extends Fragment implements SwipeRefreshLayout.OnRe
     public void refreshListview(){
         SimpleAdapter sAdap;
         sAdap = new SimpleAdapter(getActivity(), mHelper.SelectCustomerIn(),
-                R.layout.layout_s, new String[]{mHelper.COL_NAME, mHelper.COL_DATETIME}, new int[]{R.id.textView7, R.id.textView3}){
+                R.layout.layout_s, new String[]{MyDbHelper.COL_NAME, MyDbHelper.COL_DATETIME}, new int[]{R.id.textView7, R.id.textView3}){
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -124,11 +124,11 @@ public class InTrckFragment  extends Fragment implements SwipeRefreshLayout.OnRe
                 txtDate.setText("เวลา : "+txtDate.getText().toString());
                 txtStatus.setText("รับแล้ว");
                 txtDetail.setText("สถานะ : รับสินค้าขึ้นรถแล้ว");
-                if(mHelper.SelectCustomerIn().get(position).get(mHelper.COL_STATUS_JOB).toString().equals("0")){
+                if(mHelper.SelectCustomerIn().get(position).get(MyDbHelper.COL_STATUS_JOB).toString().equals("0")){
                     txtStatusJob.setBackgroundResource(R.drawable.my_oval_red);
                     txtOther.setTextColor(getResources().getColor(R.color.red_new));
                 }
-                if(mHelper.SelectCustomerIn().get(position).get(mHelper.COL_STATUS_JOB).toString().equals("1")){
+                if(mHelper.SelectCustomerIn().get(position).get(MyDbHelper.COL_STATUS_JOB).toString().equals("1")){
                     txtStatusJob.setBackgroundResource(R.drawable.my_oval_green);
                     txtOther.setTextColor(getResources().getColor(R.color.green_s));
                 }
@@ -141,14 +141,14 @@ public class InTrckFragment  extends Fragment implements SwipeRefreshLayout.OnRe
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                showCustomView(mHelper.SelectCustomerIn().get(position).get(mHelper.COL_NAME),
-                        mHelper.SelectCustomerIn().get(position).get(mHelper.COL_PHONE),
-                        mHelper.SelectCustomerIn().get(position).get(mHelper.COL_LOCATION),
-                        mHelper.SelectCustomerIn().get(position).get(mHelper.COL_STATUS_JOB),
-                        mHelper.SelectCustomerIn().get(position).get(mHelper.COL_LATNOW),
-                        mHelper.SelectCustomerIn().get(position).get(mHelper.COL_LONNOW),
-                        mHelper.SelectCustomerIn().get(position).get(mHelper.COL_DATETIME),
-                        mHelper.SelectCustomerIn().get(position).get(mHelper.COL_EMAIL));
+                showCustomView(mHelper.SelectCustomerIn().get(position).get(MyDbHelper.COL_NAME),
+                        mHelper.SelectCustomerIn().get(position).get(MyDbHelper.COL_PHONE),
+                        mHelper.SelectCustomerIn().get(position).get(MyDbHelper.COL_LOCATION),
+                        mHelper.SelectCustomerIn().get(position).get(MyDbHelper.COL_STATUS_JOB),
+                        mHelper.SelectCustomerIn().get(position).get(MyDbHelper.COL_LATNOW),
+                        mHelper.SelectCustomerIn().get(position).get(MyDbHelper.COL_LONNOW),
+                        mHelper.SelectCustomerIn().get(position).get(MyDbHelper.COL_DATETIME),
+                        mHelper.SelectCustomerIn().get(position).get(MyDbHelper.COL_EMAIL));
             }
         });
     }
@@ -201,11 +201,11 @@ public class InTrckFragment  extends Fragment implements SwipeRefreshLayout.OnRe
                 })
                 .show();
         positiveAction = dialog.getActionButton(DialogAction.POSITIVE);
-        radioSync = ((RadioButton) dialog.getCustomView().findViewById(R.id.radioSync));
-        radioMap = ((RadioButton) dialog.getCustomView().findViewById(R.id.radioMap));
-        radioPhone = ((RadioButton) dialog.getCustomView().findViewById(R.id.radioPhone));
-        radioMove = ((RadioButton) dialog.getCustomView().findViewById(R.id.radioMove));
-        radioDelete = ((RadioButton) dialog.getCustomView().findViewById(R.id.radioDelete));
+        radioSync = (RadioButton) dialog.getCustomView().findViewById(R.id.radioSync);
+        radioMap = (RadioButton) dialog.getCustomView().findViewById(R.id.radioMap);
+        radioPhone = (RadioButton) dialog.getCustomView().findViewById(R.id.radioPhone);
+        radioMove = (RadioButton) dialog.getCustomView().findViewById(R.id.radioMove);
+        radioDelete = (RadioButton) dialog.getCustomView().findViewById(R.id.radioDelete);
         if(strStatusJob.equals("1"))
             radioSync.setEnabled(false);
         if(strMap.equals(""))

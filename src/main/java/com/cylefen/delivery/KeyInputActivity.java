@@ -659,11 +659,11 @@ public class KeyInputActivity extends BaseActivity {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+                        Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("plain/text");
-                        intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{txtEmail});
-                        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, txtSubject);
-                        intent.putExtra(android.content.Intent.EXTRA_TEXT, txtBody);
+                        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{txtEmail});
+                        intent.putExtra(Intent.EXTRA_SUBJECT, txtSubject);
+                        intent.putExtra(Intent.EXTRA_TEXT, txtBody);
                         startActivity(Intent.createChooser(intent, "Send Email"));
                         finish();
                     }

@@ -9,7 +9,6 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import io.nlopez.smartlocation.OnLocationUpdatedListener;
 import io.nlopez.smartlocation.SmartLocation;
@@ -105,7 +104,7 @@ public class LocationGoolgeTracking extends Service {
 
     public void syncLocation(String slongitude, String slatitude, String saltitude, String sspeed, String sheading) {
 
-        ((Builders.Any.B) Ion.with( this)
+        Ion.with(this)
                 .load(sharedPreferences.getString(Constant.TAG_URL, MyApplication.GATE_URL) + "gg3my/gpsgate.aspx?longitude=" + slongitude +
                         "&latitude=" + slatitude +
                         "&altitude=" + saltitude +
@@ -113,7 +112,7 @@ public class LocationGoolgeTracking extends Service {
                         "&heading=" + sheading +
                         "&username=" + Uri.encode(sharedPreferences.getString("username", "")) +
                         "&pw=" + m_InvertString(sharedPreferences.getString("password", "")) +
-                        "&Button1=0&Button2=0&Button3=0&Analog1=999"))
+                        "&Button1=0&Button2=0&Button3=0&Analog1=999")
                 .asString()
                 .withResponse();
 

@@ -207,7 +207,7 @@ public class OutTrckFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                         strDateTime, strLat, strLon, strEmail);
                             }
                         }else if(radioMap.isChecked()){
-                            Intent i = new Intent(android.content.Intent.ACTION_VIEW,
+                            Intent i = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("geo:0,0?q=" + strMap + "("+strJob+")"));
                             startActivity(i);
 

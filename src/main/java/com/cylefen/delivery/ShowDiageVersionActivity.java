@@ -20,7 +20,6 @@ import com.koushikdutta.async.future.Future;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.File;
 
@@ -134,15 +133,15 @@ public class ShowDiageVersionActivity extends AppCompatActivity {
         file.mkdirs();
         File outputFile = new File(file, "qus-"+ System.currentTimeMillis()+".apk");
 
-        downloading = ((Builders.Any.B) ((Builders.Any.B) Ion.with(this)
-                .load(gvar.getDOWNLOAD_URL()))
+        downloading = Ion.with(this)
+                .load(gvar.getDOWNLOAD_URL())
                 .progressBar(progressBar)
                 .progressHandler(new ProgressCallback() {
                     @Override
                     public void onProgress(long downloaded, long total) {
                         uploadCount.setText(downloaded + " / " + total);
                     }
-                }))
+                })
                 .write(outputFile)
                 .setCallback(new FutureCallback<File>() {
                     @Override

@@ -58,7 +58,7 @@ public class SickFragment extends Fragment implements OnMapReadyCallback {
         View v = inflater.inflate(R.layout.activity_sick, container, false);
 
         imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        gvar = ((GlobalVariables) getActivity().getApplicationContext());
+        gvar = (GlobalVariables) getActivity().getApplicationContext();
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         FontDTAC =  Typeface.createFromAsset(getActivity().getAssets(),  getString(R.string.app_font));
 

@@ -39,7 +39,7 @@ public class StopAlertService extends BroadcastReceiver {
 
                 // Also opens a dialog activity directly. A receiver's context has no activity
                 // task, so FLAG_ACTIVITY_NEW_TASK is required here.
-                Intent it = new Intent(context, com.cylefen.delivery.AlertDiageActivity.class);
+                Intent it = new Intent(context, AlertDiageActivity.class);
                 it.putExtra("title",stitle);
                 it.putExtra("message",stext);
                 it.putExtra("type","1");

@@ -53,7 +53,7 @@ public class VersionService extends Service {
                                 // This is plain string inequality, so any difference in the
                                 // response text opens the prompt, not only a higher version.
                                 if(!txtver.equals(result.getResult())) {
-                                    Intent it = new Intent(VersionService.this, com.cylefen.delivery.ShowDiageVersionActivity.class);
+                                    Intent it = new Intent(VersionService.this, ShowDiageVersionActivity.class);
                                     // Needed because a service has no activity task to launch
                                     // into.
                                     it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -300,7 +300,7 @@ public class ImageFragment extends BaseFragment {
                     final MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
                             .customView(R.layout.dialog_customview_remark, true)
                             .title(R.string.app_alert)
-                            .theme(com.afollestad.materialdialogs.Theme.LIGHT)
+                            .theme(Theme.LIGHT)
                             .positiveText(R.string.app_ok)
                             .negativeText(R.string.app_cancel)
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
@@ -344,7 +344,7 @@ public class ImageFragment extends BaseFragment {
             photo = new File(getAlbumStorageDir(getString(R.string.app_name)), String.format("IMG_%d.jpg", System.currentTimeMillis()));
             saveBitmapToJPG(uri, bitmap, photo);
             scanMediaFile(photo);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             // the file was not written, so report failure to the caller
             photo = null;
@@ -370,7 +370,7 @@ public class ImageFragment extends BaseFragment {
         return file;
     }
 
-    public void saveBitmapToJPG(Uri uri, Bitmap bitmap, File photo) throws java.io.IOException {
+    public void saveBitmapToJPG(Uri uri, Bitmap bitmap, File photo) throws IOException {
         if (BitmapUtils.getRotationFromFileUri(uri) > 0) {
             Matrix mtx = new Matrix();
             mtx.postRotate(BitmapUtils.getRotationFromFileUri(uri));
