@@ -424,7 +424,6 @@ public class KeyInputActivity extends BaseActivity {
     }
 
     public long checkDataIn(String qrscan) {
-        SQLiteDatabase mDb = this.mDb;
         Cursor mCursor = mDb.rawQuery("SELECT * FROM customers" + " WHERE _name=?", new String[]{qrscan});
         long count = mCursor.getCount();
         mCursor.close();
@@ -432,7 +431,6 @@ public class KeyInputActivity extends BaseActivity {
     }
 
     public long checkDataOut(String qrscan) {
-        SQLiteDatabase mDb = this.mDb;
         Cursor mCursor = mDb.rawQuery("SELECT * FROM customers" + " WHERE _name=?" +
                 " AND _status='123'" +
                 " AND _status_job!='0'", new String[]{qrscan});

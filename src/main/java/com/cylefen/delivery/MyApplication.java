@@ -43,9 +43,7 @@ public class MyApplication extends Application {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        String version = packageInfo.versionName;
-
-        return version;
+        return packageInfo.versionName;
     }
 
     // Reverses the string and mirrors digits and letters; other characters are dropped

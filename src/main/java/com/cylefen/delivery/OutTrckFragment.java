@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,10 +112,9 @@ public class OutTrckFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     public void refreshListview() {
-        final FragmentActivity activity = getActivity();
         SimpleAdapter sAdap;
         sAdap = new SimpleAdapter(
-                activity,
+                getActivity(),
                 mHelper.SelectCustomerOut(),
                 R.layout.layout_s,
                 new String[]{"_name", "_date_time"},

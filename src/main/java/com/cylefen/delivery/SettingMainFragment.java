@@ -42,8 +42,7 @@ import java.util.Calendar;
 public class SettingMainFragment extends Fragment {
 
     public static SettingMainFragment newInstance() {
-        SettingMainFragment fragment = new SettingMainFragment();
-        return fragment;
+        return new SettingMainFragment();
     }
 
 

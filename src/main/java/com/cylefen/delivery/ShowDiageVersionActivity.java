@@ -156,7 +156,7 @@ public class ShowDiageVersionActivity extends AppCompatActivity {
                             negativeAction.setEnabled(false); // disable negative button
 
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.fromFile(new File(file.getAbsolutePath())), "application/vnd.android.package-archive");
+                            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             dialog.dismiss();

@@ -42,8 +42,7 @@ public class TabTrckFragment extends BaseFragment{
      * recreation.
      */
     public static TabTrckFragment newInstance() {
-        TabTrckFragment fragment = new TabTrckFragment();
-        return fragment;
+        return new TabTrckFragment();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

@@ -59,7 +59,6 @@ public class ImageFragment extends BaseFragment {
     private Button btnSave;
     private Uri uri;
     private EditText edtRemark;
-    private MyApplication myApplication;
     private int MODE_OPEN = 0;
     private int MODE_CLOSE = 1;
 
@@ -102,7 +101,6 @@ public class ImageFragment extends BaseFragment {
     }
 
     private void bindView(View v) {
-        myApplication = new MyApplication();
         imgThump = (ImageView) v.findViewById(R.id.imgThump);
         btnSave = (Button) v.findViewById(R.id.btnSave);
     }

@@ -12,35 +12,29 @@ public class ApiClient {
 
 	public static Retrofit getClient(final Context context) {
 
-		Retrofit retrofit = new Retrofit.Builder()
+		return new Retrofit.Builder()
 				.baseUrl(
 						MyApplication.prefs(context).getString("url",
 								MyApplication.GATE_URL))
 				.addConverterFactory(GsonConverterFactory.create())
 				.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
 				.build();
-
-		return retrofit;
 	}
 
 	public static Retrofit getUploadClient() {
 
-		Retrofit retrofit = new Retrofit.Builder()
+		return new Retrofit.Builder()
 				.baseUrl(MyApplication.UPLOAD)
 				.addConverterFactory(GsonConverterFactory.create())
 				.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
 				.build();
-
-		return retrofit;
 	}
 
 	public static Retrofit getClient(String url) {
 
-		Retrofit retrofit = new Retrofit.Builder().baseUrl(url)
+		return new Retrofit.Builder().baseUrl(url)
 				.addConverterFactory(GsonConverterFactory.create())
 				.addCallAdapterFactory(RxJavaCallAdapterFactory.create())
 				.build();
-
-		return retrofit;
 	}
 }
