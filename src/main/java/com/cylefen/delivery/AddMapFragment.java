@@ -77,7 +77,7 @@ public class AddMapFragment extends Fragment implements OnMapReadyCallback {
                     if (sharedPreferences.getString("username", "").equals("") || sharedPreferences.getString("password", "").equals("")) {
                         DialogOKError("แจ้งเตือน", "คุณยังไม่ได้ลงทะเบียน " + "\n" + "ไปที่ ตั้งค่า > รหัสผ่าน", "ยกเลิก");
                     } else {
-                        if (!sharedPreferences.getString("statuscode", "").equals("100")) {
+                        if (!sharedPreferences.getString("statuscode", "").equals(Constant.TAG_ANALOG_IN)) {
                             DialogOKError("แจ้งเตือน", "คุณยังไม่ได้บันทึกเวลาเข้างาน", "ยกเลิก");
                         } else {
                             boolean statusOfGPS = locManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -85,7 +85,7 @@ public class AddMapFragment extends Fragment implements OnMapReadyCallback {
                             if (!statusOfGPS) {
                                 openGPS();
                             } else {
-                                showCustomViewDetail("600");
+                                showCustomViewDetail(Constant.TAG_ANALOG_ADD_LOCATION);
                             }
                         }
                     }
@@ -220,7 +220,7 @@ public class AddMapFragment extends Fragment implements OnMapReadyCallback {
 
     public void showSuscess(String resServer, final String txtAnalog, final String txtDetail) {
         if (resServer.equals("OK")) {
-            if (txtAnalog.equals("600")) {
+            if (txtAnalog.equals(Constant.TAG_ANALOG_ADD_LOCATION)) {
                 syncInOut("601", txtDetail);
             } else {
                 dialog.dismiss();

@@ -20,7 +20,7 @@ public class AlarmTrackReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent i) {
         cContex = context;
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        if (sharedPreferences.getString(Constant.TAG_STATUS, "").equals("100")) {
+        if (sharedPreferences.getString(Constant.TAG_STATUS, "").equals(Constant.TAG_ANALOG_IN)) {
             Intent track = new Intent(context, LocationGoolgeTracking.class);
             context.startService(track);
         }
@@ -40,7 +40,7 @@ public class AlarmTrackReceiver extends BroadcastReceiver {
             }
 
         }
-        if (sharedPreferences.getString(Constant.TAG_STATUS, "").equals("100")) {
+        if (sharedPreferences.getString(Constant.TAG_STATUS, "").equals(Constant.TAG_ANALOG_IN)) {
             Intent i1 = new Intent(context, LocationGoolgeTracking.class);
             context.startService(i1);
         }

@@ -88,19 +88,19 @@ public class InOutFragment extends Fragment implements OnMapReadyCallback {
                         DialogOKError("แจ้งเตือน","คุณยังไม่ได้ลงทะเบียน \nไปที่ ตั้งค่า > รหัสผ่าน","ยกเลิก");
                     }
                     else{
-                        if(sharedPreferences.getString("statuscode","").equals("100")){
+                        if(sharedPreferences.getString("statuscode","").equals(Constant.TAG_ANALOG_IN)){
                             if(checkData()==0){
-                                DialogSync("เลิกงาน","คุณต้องการ \"เลิกงาน\" ตอนนี้หรือไม่ ยืนยันกรุณาเลือก \"ตกลง\"", "200");
+                                DialogSync("เลิกงาน","คุณต้องการ \"เลิกงาน\" ตอนนี้หรือไม่ ยืนยันกรุณาเลือก \"ตกลง\"", Constant.TAG_ANALOG_OUT);
                             }
                             else{
-                                DialogData("เลิกงาน","คุณมีสินค้าในรายการที่ยังไม่ได้ส่งของ ตรวจสอบสินค้า ไปที่ เมนู รับ-ส่งสินค้า \nยืนยัน \"เลิกงาน\" กรุณาเลือก \"ตกลง\"", "ตกลง","200");
+                                DialogData("เลิกงาน","คุณมีสินค้าในรายการที่ยังไม่ได้ส่งของ ตรวจสอบสินค้า ไปที่ เมนู รับ-ส่งสินค้า \nยืนยัน \"เลิกงาน\" กรุณาเลือก \"ตกลง\"", "ตกลง",Constant.TAG_ANALOG_OUT);
                             }
                         }
-                        else if(sharedPreferences.getString("statuscode","").equals("200")){
-                            DialogSync("เข้างาน","คุณต้องการ \"เข้างาน\" ตอนนี้หรือไม่ ยืนยันกรุณาเลือก \"ตกลง\"", "100");
+                        else if(sharedPreferences.getString("statuscode","").equals(Constant.TAG_ANALOG_OUT)){
+                            DialogSync("เข้างาน","คุณต้องการ \"เข้างาน\" ตอนนี้หรือไม่ ยืนยันกรุณาเลือก \"ตกลง\"", Constant.TAG_ANALOG_IN);
                         }
                         else{
-                            DialogSync("เข้างาน","คุณต้องการ \"เข้างาน\" ตอนนี้หรือไม่ ยืนยันกรุณาเลือก \"ตกลง\"", "100");
+                            DialogSync("เข้างาน","คุณต้องการ \"เข้างาน\" ตอนนี้หรือไม่ ยืนยันกรุณาเลือก \"ตกลง\"", Constant.TAG_ANALOG_IN);
                         }
                     }
                 }
@@ -119,10 +119,10 @@ public class InOutFragment extends Fragment implements OnMapReadyCallback {
         if (!manager.isProviderEnabled( LocationManager.GPS_PROVIDER)) {
             openGPS();
         }
-        if(sharedPreferences.getString("statuscode","").equals("100")){
+        if(sharedPreferences.getString("statuscode","").equals(Constant.TAG_ANALOG_IN)){
             txtClock.setText("กดเพื่อเลิกงาน");
         }
-        else if(sharedPreferences.getString("statuscode","").equals("200")){
+        else if(sharedPreferences.getString("statuscode","").equals(Constant.TAG_ANALOG_OUT)){
             txtClock.setText("กดเพื่อเข้างาน");
         }
         else{
@@ -246,7 +246,7 @@ public class InOutFragment extends Fragment implements OnMapReadyCallback {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        if(txtAnalog.equals("200")){
+                        if(txtAnalog.equals(Constant.TAG_ANALOG_OUT)){
                             if(sharedPreferences.getString("timestart","").equals("")||sharedPreferences.getString("timeend","").equals("")){
                                 syncInOut(txtAnalog,"","check-out");
                             }
@@ -292,7 +292,7 @@ public class InOutFragment extends Fragment implements OnMapReadyCallback {
                 .onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                        if(txtAnalog.equals("200")){
+                        if(txtAnalog.equals(Constant.TAG_ANALOG_OUT)){
                             if(sharedPreferences.getString("timestart","").equals("")||sharedPreferences.getString("timeend","").equals("")){
                                 syncInOut(txtAnalog,"","check-out");
                             }
@@ -337,12 +337,12 @@ public class InOutFragment extends Fragment implements OnMapReadyCallback {
             notificationManager.cancel(333);
             sharedPreferences.edit().putString("statuscode",txtAnalog).apply();
             DialogOKError("แจ้งเตือน","บันทึกเวลาเรียบร้อยแล้ว","ตกลง");
-            if(txtAnalog.equals("100")){
+            if(txtAnalog.equals(Constant.TAG_ANALOG_IN)){
                 txtClock.setText("กดเพื่อเลิกงาน");
                 Intent i = new Intent(getActivity(), LocationGoolgeTracking.class);
                 getActivity().startService(i);
             }
-            else if(txtAnalog.equals("200")){
+            else if(txtAnalog.equals(Constant.TAG_ANALOG_OUT)){
                 txtClock.setText("กดเพื่อเข้างาน");
                 Intent i = new Intent(getActivity(), LocationGoolgeTracking.class);
                 getActivity().stopService(i);

@@ -112,7 +112,7 @@ public class LocationGoolgeTracking extends Service {
                         "&heading=" + sheading +
                         "&username=" + Uri.encode(sharedPreferences.getString("username", "")) +
                         "&pw=" + m_InvertString(sharedPreferences.getString("password", "")) +
-                        "&Button1=0&Button2=0&Button3=0&Analog1=999")
+                        "&Button1=0&Button2=0&Button3=0&Analog1=" + Constant.TAG_ANALOG_TRACKING)
                 .asString()
                 .withResponse();
 

@@ -16,6 +16,7 @@ import com.cylefen.fragment.SettingFragment;
 import com.cylefen.fragment.SickFragment;
 
 import static com.cylefen.delivery.Constant.TAG_ANALOG_IN;
+import static com.cylefen.delivery.Constant.TAG_ANALOG_OUT;
 import static com.cylefen.delivery.Constant.TAG_STATUS;
 import static com.cylefen.delivery.Constant.USERNAME;
 
@@ -80,7 +81,7 @@ public class MainActivity extends BaseActivity
                         .commit();
             }
         } else if (id == R.id.nav_sick) {
-            if(prefs(activity).getString(TAG_STATUS,"").equals("200") ||
+            if(prefs(activity).getString(TAG_STATUS,"").equals(TAG_ANALOG_OUT) ||
                     prefs(activity).getString(TAG_STATUS,"").equals(""))  {
                 if(!getTitle().toString().equals("ลางาน")) {
                     item.setCheckable(true);
@@ -107,7 +108,7 @@ public class MainActivity extends BaseActivity
                 showDialog(getString(R.string.app_check_in),getString(R.string.app_cancel));
             }
         } else if (id == R.id.nav_image) {
-            if(prefs(activity).getString(TAG_STATUS,"").equals("100")) {
+            if(prefs(activity).getString(TAG_STATUS,"").equals(TAG_ANALOG_IN)) {
                 if(!getTitle().toString().equals("แจ้งเหตุ")) {
                     item.setCheckable(true);
                     setTitle("แจ้งเหตุ");

@@ -77,7 +77,7 @@ public class SickFragment extends Fragment implements OnMapReadyCallback {
                     if((sharedPreferences.getString("username", "").equals("")) || (sharedPreferences.getString("password", "").equals(""))) {
                         DialogOKError("แจ้งเตือน","คุณยังไม่ได้ลงทะเบียน \nไปที่ ตั้งค่า > รหัสผ่าน","ยกเลิก");
                     }
-                    else if(!(sharedPreferences.getString("statuscode", "").equals("200"))) {
+                    else if(!(sharedPreferences.getString("statuscode", "").equals(Constant.TAG_ANALOG_OUT))) {
                         DialogOKError("แจ้งเตือน","คุณยังไม่ได้บันทึกเวลาเลิกงาน","ยกเลิก");
                     }
                     else {
@@ -156,15 +156,15 @@ public class SickFragment extends Fragment implements OnMapReadyCallback {
 
                         if ( radioSick.isChecked() )
                         {
-                            syncSick("300", sickInput.getText().toString() );
+                            syncSick(Constant.TAG_ANALOG_SICK, sickInput.getText().toString() );
                         }
                         else if ( radioKit.isChecked() )
                         {
-                            syncSick("310", kitInput.getText().toString() );
+                            syncSick(Constant.TAG_ANALOG_LEAVE, kitInput.getText().toString() );
                         }
                         else
                         {
-                            syncSick("320", hotInput.getText().toString() );
+                            syncSick(Constant.TAG_ANALOG_HOLIDAY, hotInput.getText().toString() );
                         }
                     }
                 })

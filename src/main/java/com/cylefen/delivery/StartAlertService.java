@@ -22,7 +22,7 @@ public class StartAlertService extends BroadcastReceiver {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         if((sharedPreferences.getString("alerttime", "").equals("ON")) && !(sharedPreferences.getString("timestart", "").equals(""))) {
-            if(!sharedPreferences.getString(Constant.TAG_STATUS, "").equals("100")) {
+            if(!sharedPreferences.getString(Constant.TAG_STATUS, "").equals(Constant.TAG_ANALOG_IN)) {
                 sendNotification("แจ้งเตือน","อย่าลืมบันทึกเวลาเข้างาน");
 
                 Intent intent = new Intent(context,AlertDiageActivity.class);

@@ -30,7 +30,7 @@ public class StopAlertService extends BroadcastReceiver {
         if (prefs.getString("alerttime", "").equals("ON")) {
 
             // Only remind while a shift has been started and is still open
-            if (!prefs.getString("timestart", "").equals("") && prefs.getString(Constant.TAG_STATUS, "").equals("100")) {
+            if (!prefs.getString("timestart", "").equals("") && prefs.getString(Constant.TAG_STATUS, "").equals(Constant.TAG_ANALOG_IN)) {
 
                 String stitle = "แจ้งเตือน";
                 String stext = "อย่าลืมบันทึกเวลาเลิกงาน";

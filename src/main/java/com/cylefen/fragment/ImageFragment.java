@@ -31,6 +31,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
 import com.bumptech.glide.Glide;
 import com.cylefen.delivery.BitmapUtils;
+import com.cylefen.delivery.Constant;
 import com.cylefen.delivery.MyApplication;
 import com.cylefen.delivery.R;
 import com.cylefen.rest.ApiClient;
@@ -237,10 +238,10 @@ public class ImageFragment extends BaseFragment {
                             ""+mLocation.getBearing(),
                             MyApplication.prefs(getActivity()).getString("username", ""),
                             MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password", "")),
-                            "0",
-                            "0",
-                            "0",
-                            "511",
+                            Constant.TAG_BUTTON_1,
+                            Constant.TAG_BUTTON_2,
+                            Constant.TAG_BUTTON_3,
+                            Constant.TAG_ANALOG_IMAGE_CLOSE,
                             "",
                             ""
                     ).doOnError(errorAction).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
@@ -316,7 +317,7 @@ public class ImageFragment extends BaseFragment {
                                                     + "&username=" + Uri.encode(MyApplication.prefs(getActivity()).getString("username",""))
                                                     + "&pw=" + MyApplication.m_InvertString(MyApplication.prefs(getActivity()).getString("password",""))
                                                     + "&Button1=0&Button2=0&Button3=0"
-                                                    + "&Analog1=500"
+                                                    + "&Analog1=" + Constant.TAG_ANALOG_IMAGE
                                                     + "&Text1=" + Uri.encode(edtRemark.getText().toString(),"utf-8")
                                                     + "&Text2=" + uri.getLastPathSegment()
                                     );

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.cylefen.delivery.Constant;
 import com.cylefen.delivery.LocationGoolgeTracking;
 import com.cylefen.delivery.MyApplication;
 import com.cylefen.delivery.MyDbHelper;
@@ -122,8 +123,8 @@ public class InOutFragment extends BaseFragment {
                     if (mLocation != null) {
                         FeedData(mLocation.getLongitude() + "", mLocation.getLatitude() + "", mLocation.getAltitude() + "",
                                 mLocation.getSpeed() + "", mLocation.getBearing() + "", MyApplication.prefs(getActivity()).getString("username", ""),
-                                MyApplication.prefs(getActivity()).getString("password", ""), "0"
-                                , "0", "0", btnCheckIn.getText().toString().equals(getString(R.string.txt_in)) ? "100" : "200", "", "");
+                                MyApplication.prefs(getActivity()).getString("password", ""), Constant.TAG_BUTTON_1
+                                , Constant.TAG_BUTTON_2, Constant.TAG_BUTTON_3, btnCheckIn.getText().toString().equals(getString(R.string.txt_in)) ? Constant.TAG_ANALOG_IN : Constant.TAG_ANALOG_OUT, "", "");
                     }
                 } else
                     showDialog(getString(R.string.app_register), getString(R.string.app_cancel));
@@ -137,7 +138,7 @@ public class InOutFragment extends BaseFragment {
             btnCheckIn.setText(getString(R.string.txt_in));
             txtStatus.setText("เข้างานเมื่อ " + MyApplication.prefs(getActivity()).getString("timeinout", ""));
         } else {
-            if (MyApplication.prefs(getActivity()).getString("status", "").equals("100")) {
+            if (MyApplication.prefs(getActivity()).getString("status", "").equals(Constant.TAG_ANALOG_IN)) {
                 btnCheckIn.setText(getString(R.string.txt_out));
                 txtStatus.setText("เข้างานเมื่อ " + MyApplication.prefs(getActivity()).getString("timeinout", ""));
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
+import com.cylefen.delivery.Constant;
 import com.cylefen.delivery.MyApplication;
 import com.cylefen.delivery.R;
 import com.cylefen.delivery.RegisterActivity;
@@ -129,7 +130,7 @@ public class SettingFragment extends BaseFragment {
                                         .onPositive(new MaterialDialog.SingleButtonCallback() {
                                             @Override
                                             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                                                if (MyApplication.prefs(getActivity()).getString("status", "").equals("100") && !MyApplication.prefs(getActivity()).getString("status", "").equals("")) {
+                                                if (MyApplication.prefs(getActivity()).getString("status", "").equals(Constant.TAG_ANALOG_IN) && !MyApplication.prefs(getActivity()).getString("status", "").equals("")) {
                                                     ToastMeaasge(getString(R.string.app_check_out));
                                                 } else {
                                                     if (!edtTime.getText().toString().trim().equals(""))

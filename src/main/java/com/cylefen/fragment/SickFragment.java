@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.Theme;
+import com.cylefen.delivery.Constant;
 import com.cylefen.delivery.MyApplication;
 import com.cylefen.delivery.R;
 import com.cylefen.rest.ApiClient;
@@ -123,7 +124,7 @@ public class SickFragment extends BaseFragment {
 				if (MyApplication.prefs(getActivity()).getString("status", "")
 						.equals("")
 						|| MyApplication.prefs(getActivity())
-								.getString("status", "").equals("200")) {
+								.getString("status", "").equals(Constant.TAG_ANALOG_OUT)) {
 
 					final MaterialDialog dialog = new MaterialDialog.Builder(
 							getActivity())
@@ -147,8 +148,8 @@ public class SickFragment extends BaseFragment {
 												MyApplication
 														.prefs(getActivity())
 														.getString("password",
-																""), "0", "0",
-												"0", "300", edtSick.getText()
+																""), Constant.TAG_BUTTON_1, Constant.TAG_BUTTON_2,
+												Constant.TAG_BUTTON_3, Constant.TAG_ANALOG_SICK, edtSick.getText()
 														.toString(), "");
 									} else if (radioLeave.isChecked()) {
 										FeedData("" + mLocation.getLongitude(),
@@ -163,8 +164,8 @@ public class SickFragment extends BaseFragment {
 												MyApplication
 														.prefs(getActivity())
 														.getString("password",
-																""), "0", "0",
-												"0", "310", edtLeave.getText()
+																""), Constant.TAG_BUTTON_1, Constant.TAG_BUTTON_2,
+												Constant.TAG_BUTTON_3, Constant.TAG_ANALOG_LEAVE, edtLeave.getText()
 														.toString(), "");
 									} else {
 										FeedData("" + mLocation.getLongitude(),
@@ -179,8 +180,8 @@ public class SickFragment extends BaseFragment {
 												MyApplication
 														.prefs(getActivity())
 														.getString("password",
-																""), "0", "0",
-												"0", "320", edtHoliday
+																""), Constant.TAG_BUTTON_1, Constant.TAG_BUTTON_2,
+												Constant.TAG_BUTTON_3, Constant.TAG_ANALOG_HOLIDAY, edtHoliday
 														.getText().toString(),
 												"");
 									}
