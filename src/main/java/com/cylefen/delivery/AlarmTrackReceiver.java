@@ -41,8 +41,8 @@ public class AlarmTrackReceiver extends BroadcastReceiver {
 
         }
         if (sharedPreferences.getString(Constant.TAG_STATUS, "").equals(Constant.TAG_ANALOG_IN)) {
-            Intent i1 = new Intent(context, LocationGoolgeTracking.class);
-            context.startService(i1);
+            Intent track = new Intent(context, LocationGoolgeTracking.class);
+            context.startService(track);
         }
     }
  
@@ -50,13 +50,13 @@ public class AlarmTrackReceiver extends BroadcastReceiver {
 
         // เรียก AlarmIntent โดยใช้ class Java ของเรา
         // ชื่อ StartAlertService
-        Intent alarmIntent1 = new Intent(cContex, StartAlertService.class);
-        PendingIntent pi1 = PendingIntent.getBroadcast(cContex, AlarmTrackReceiver.RQS_1, alarmIntent1, 0);
+        Intent alarmIntent = new Intent(cContex, StartAlertService.class);
+        PendingIntent pi = PendingIntent.getBroadcast(cContex, AlarmTrackReceiver.RQS_1, alarmIntent, 0);
 
         AlarmManager alarmManager = (AlarmManager) cContex.getSystemService(Context.ALARM_SERVICE);
 
         if(alarmManager!= null){
-            alarmManager.cancel(pi1);
+            alarmManager.cancel(pi);
         }
 
         Calendar calendar = Calendar.getInstance();
@@ -76,7 +76,7 @@ public class AlarmTrackReceiver extends BroadcastReceiver {
 
         }
 
-        setStartAlarm(pi1, alarmManager, calSet);
+        setStartAlarm(pi, alarmManager, calSet);
     }
 
     public void AlertStopAlarmManager() {
@@ -96,10 +96,10 @@ public class AlarmTrackReceiver extends BroadcastReceiver {
 
         Calendar calSet = (Calendar) calendar.clone();
 
-        String[] timeStart = sharedPreferences.getString("timeend", "").split("\\.");
+        String[] timeEnd = sharedPreferences.getString("timeend", "").split("\\.");
 
-        calSet.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeStart[0]));//hour in 24hr format
-        calSet.set(Calendar.MINUTE, Integer.parseInt(timeStart[1]));
+        calSet.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeEnd[0]));//hour in 24hr format
+        calSet.set(Calendar.MINUTE, Integer.parseInt(timeEnd[1]));
         calSet.set(Calendar.SECOND, 0);
         calSet.set(Calendar.MILLISECOND, 0);
         if (calSet.compareTo(calendar) <= 0) {

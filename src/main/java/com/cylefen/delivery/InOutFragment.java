@@ -199,21 +199,21 @@ public class InOutFragment extends Fragment implements OnMapReadyCallback {
     // any other character is dropped.
     private String m_InvertString(String strToInvert)
     {
-        StringBuilder sbInRed = null;
+        StringBuilder sbInverted = null;
         if(strToInvert!=null) {
-            sbInRed = new StringBuilder();
+            sbInverted = new StringBuilder();
             int iLength = strToInvert.length();
             for (int iIndex = iLength - 1; iIndex >= 0; iIndex--) {
                 char c = strToInvert.charAt(iIndex);
                 if((c>='0')&&(c<='9'))
-                    sbInRed.append((char)(9-(c-'0')+'0'));
+                    sbInverted.append((char)(9-(c-'0')+'0'));
                 else if((c>='a')&&(c<='z'))
-                    sbInRed.append((char)(25-(c-'a')+'A'));
+                    sbInverted.append((char)(25-(c-'a')+'A'));
                 else if((c>='A')&&(c<='Z'))
-                    sbInRed.append((char)(25-(c-'A')+'a'));
+                    sbInverted.append((char)(25-(c-'A')+'a'));
             }
         }
-        return ((sbInRed!=null)?sbInRed.toString():null);
+        return ((sbInverted!=null)?sbInverted.toString():null);
     }
 
     private void showIndeterminateProgressDialog(boolean horizontal) {

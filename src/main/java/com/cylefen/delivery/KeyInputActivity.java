@@ -251,8 +251,8 @@ public class KeyInputActivity extends BaseActivity {
     public void checkDatabase() {
         String dbpath = "/data/data/" + getPackageName()
                 + "/databases/customer.sqlite";
-        File f1 = new File(dbpath);
-        if (!f1.exists()) {
+        File f = new File(dbpath);
+        if (!f.exists()) {
             try {
                 mHelper = new MyDbHelper(this);
                 mDb = mHelper.getWritableDatabase();

@@ -644,9 +644,9 @@ public class SettingMainFragment extends Fragment {
         Calendar calNow = Calendar.getInstance();
         Calendar calSet = (Calendar) calNow.clone();
 
-        String[] timeStart = sharedPreferences.getString("timeend", "").split("\\.");
-        calSet.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeStart[0]));
-        calSet.set(Calendar.MINUTE, Integer.parseInt(timeStart[1]));
+        String[] timeEnd = sharedPreferences.getString("timeend", "").split("\\.");
+        calSet.set(Calendar.HOUR_OF_DAY, Integer.parseInt(timeEnd[0]));
+        calSet.set(Calendar.MINUTE, Integer.parseInt(timeEnd[1]));
         calSet.set(Calendar.SECOND, 0);
         calSet.set(Calendar.MILLISECOND, 0);
 

@@ -323,11 +323,11 @@ public class SickFragment extends Fragment implements OnMapReadyCallback {
 
     private String m_InvertString(String strToInvert)
     {
-        StringBuilder secondInvertString = null;
+        StringBuilder invertedString = null;
 
         if(strToInvert != null)
         {
-            secondInvertString = new StringBuilder();
+            invertedString = new StringBuilder();
             int iLength = strToInvert.length();
 
             for(int iIndex = iLength -1; iIndex >= 0; iIndex--)
@@ -335,20 +335,20 @@ public class SickFragment extends Fragment implements OnMapReadyCallback {
                 char c = strToInvert.charAt(iIndex);
                 if (c >= '0' && c <= '9') {
                     c = (char)('0' + 9 - (c - '0'));
-                    secondInvertString.append(c);
+                    invertedString.append(c);
                 }
                 else if (c >= 'a' && c <= 'z') {
                     c = (char)('A' + 25 - (c - 'a'));
-                    secondInvertString.append(c);
+                    invertedString.append(c);
                 }
                 else if (c >= 'A' && c <= 'Z') {
                     c = (char)('a' + 25 - (c - 'A'));
-                    secondInvertString.append(c);
+                    invertedString.append(c);
                 }
             }
         }
 
-        return (secondInvertString != null) ? secondInvertString.toString() : null;
+        return (invertedString != null) ? invertedString.toString() : null;
     }
 
     private void showIndeterminateProgressDialog(boolean horizontal) {

@@ -556,15 +556,15 @@ public class InOutActivity extends BaseActivity {
                                 syncInOut(extras.getString("analog"), txtInv, txtDetail, imageFileName, MyApplication.IMAGE_URL + imageFileSignature, imagePath, imageSinPath, dateToday, "", txtEmail);
                             } else {
                                 hideProgressDialog();
-                                long add = mHelper.UpdateJobOut(txtInv, "3", txtAnalog, dateToday, MyApplication.IMAGE_URL + imageFileSignature, txtDetail, imageFileName, imagePath, imageSinPath);
-                                if (add > 0) {
+                                long update = mHelper.UpdateJobOut(txtInv, "3", txtAnalog, dateToday, MyApplication.IMAGE_URL + imageFileSignature, txtDetail, imageFileName, imagePath, imageSinPath);
+                                if (update > 0) {
                                     DialogOKError("แจ้งเตือน", "ไม่สามารถส่งข้อมูลให้กับเซิฟเวอร์ได้ในขณะนี้", "ยกเลิก");
                                 }
                             }
                         } else {
                             hideProgressDialog();
-                            long add = mHelper.UpdateJobOut(txtInv, "3", txtAnalog, dateToday, MyApplication.IMAGE_URL + imageFileSignature, txtDetail, imageFileName, imagePath, imageSinPath);
-                            if (add > 0) {
+                            long update = mHelper.UpdateJobOut(txtInv, "3", txtAnalog, dateToday, MyApplication.IMAGE_URL + imageFileSignature, txtDetail, imageFileName, imagePath, imageSinPath);
+                            if (update > 0) {
                                 DialogOKError("แจ้งเตือน", "ไม่สามารถส่งข้อมูลให้กับเซิฟเวอร์ได้ในขณะนี้", "ยกเลิก");
                             }
                         }
