@@ -24,7 +24,7 @@ import gate.GateServer;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What every job test starts from: the server stand-in, the app pointed at it, and the device's grants. */
+/** What the tests start from: the server stand-in, the app pointed at it, and the device's grants. */
 public final class TestSupport {
 
     public static final String USER = "driver07";
