@@ -179,7 +179,7 @@ public class KeyInputActivity extends BaseActivity {
                             String custLocation[] = arrSource[1].split("\\,");
                             double d = distance(Double.parseDouble(lat), Double.parseDouble(lon), Double.parseDouble(custLocation[0]), Double.parseDouble(custLocation[1]), "K");
                             if (d >= 2.0) {
-                                DialogConfirm("แจ้งเตือน", "สินค้าของคุณมีแนวโน้มที่จะส่งผิด กรุณาตรวจสอบอีกครั้ง หรือเลือก \"ตกลง\" เพื่อต้องการส่งสินค้า", "200");
+                                DialogConfirm("แจ้งเตือน", "สินค้าของคุณมีแนวโน้มที่จะส่งผิด กรุณาตรวจสอบอีกครั้ง หรือเลือก \"ตกลง\" เพื่อต้องการส่งสินค้า", Constant.TAG_ANALOG_OUT);
                             } else {
                                 showCustomViewStatus();
                             }
@@ -200,7 +200,7 @@ public class KeyInputActivity extends BaseActivity {
                             String custLocation[] = arrSource[1].split("\\,");
                             double d = distance(Double.parseDouble(lat), Double.parseDouble(lon), Double.parseDouble(custLocation[0]), Double.parseDouble(custLocation[1]), "K");
                             if (d >= 2.0) {
-                                DialogConfirm("แจ้งเตือน", "สินค้าของคุณมีแนวโน้มที่จะส่งผิด กรุณาตรวจสอบอีกครั้ง หรือเลือก \"ตกลง\" เพื่อต้องการส่งสินค้า", "200");
+                                DialogConfirm("แจ้งเตือน", "สินค้าของคุณมีแนวโน้มที่จะส่งผิด กรุณาตรวจสอบอีกครั้ง หรือเลือก \"ตกลง\" เพื่อต้องการส่งสินค้า", Constant.TAG_ANALOG_OUT);
                             } else {
                                 showCustomViewStatus();
                             }
@@ -222,7 +222,7 @@ public class KeyInputActivity extends BaseActivity {
                             String custLocation[] = arrSource[1].split("\\,");
                             double d = distance(Double.parseDouble(lat), Double.parseDouble(lon), Double.parseDouble(custLocation[0]), Double.parseDouble(custLocation[1]), "K");
                             if (d >= 2.0) {
-                                DialogConfirm("แจ้งเตือน", "สินค้าของคุณมีแนวโน้มที่จะส่งผิด กรุณาตรวจสอบอีกครั้ง หรือเลือก \"ตกลง\" เพื่อต้องการส่งสินค้า", "200");
+                                DialogConfirm("แจ้งเตือน", "สินค้าของคุณมีแนวโน้มที่จะส่งผิด กรุณาตรวจสอบอีกครั้ง หรือเลือก \"ตกลง\" เพื่อต้องการส่งสินค้า", Constant.TAG_ANALOG_OUT);
                             } else {
                                 showCustomViewStatus();
                             }

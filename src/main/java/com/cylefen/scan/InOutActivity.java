@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.cylefen.delivery.BaseActivity;
+import com.cylefen.delivery.Constant;
 import com.cylefen.delivery.MyApplication;
 import com.cylefen.delivery.MyDbHelper;
 import com.cylefen.delivery.R;
@@ -200,7 +201,7 @@ public class InOutActivity extends BaseActivity {
                             String[] latlon = data[1].split("\\,");
                             double distanceKm = distance(Double.parseDouble(lat), Double.parseDouble(lon), Double.parseDouble(latlon[0]), Double.parseDouble(latlon[1]), "K");
                             if (distanceKm >= 2) {
-                                DialogConfirm("แจ้งเตือน", "สินค้าของคุณมีแนวโน้มที่จะส่งผิด กรุณาตรวจสอบอีกครั้ง หรือเลือก \"ตกลง\" เพื่อต้องการส่งสินค้า", "200");
+                                DialogConfirm("แจ้งเตือน", "สินค้าของคุณมีแนวโน้มที่จะส่งผิด กรุณาตรวจสอบอีกครั้ง หรือเลือก \"ตกลง\" เพื่อต้องการส่งสินค้า", Constant.TAG_ANALOG_OUT);
                             } else {
                                 showCustomViewStatus();
                             }
@@ -221,7 +222,7 @@ public class InOutActivity extends BaseActivity {
                             String[] latlon = data[1].split("\\,");
                             double distanceKm = distance(Double.parseDouble(lat), Double.parseDouble(lon), Double.parseDouble(latlon[0]), Double.parseDouble(latlon[1]), "K");
                             if (distanceKm >= 2) {
-                                DialogConfirm("แจ้งเตือน", "สินค้าของคุณมีแนวโน้มที่จะส่งผิด กรุณาตรวจสอบอีกครั้ง หรือเลือก \"ตกลง\" เพื่อต้องการส่งสินค้า", "200");
+                                DialogConfirm("แจ้งเตือน", "สินค้าของคุณมีแนวโน้มที่จะส่งผิด กรุณาตรวจสอบอีกครั้ง หรือเลือก \"ตกลง\" เพื่อต้องการส่งสินค้า", Constant.TAG_ANALOG_OUT);
                             } else {
                                 showCustomViewStatus();
                             }
@@ -245,7 +246,7 @@ public class InOutActivity extends BaseActivity {
                             String[] latlon = data[1].split("\\,");
                             double distanceKm = distance(Double.parseDouble(lat), Double.parseDouble(lon), Double.parseDouble(latlon[0]), Double.parseDouble(latlon[1]), "K");
                             if (distanceKm >= 2) {
-                                DialogConfirm("แจ้งเตือน", "สินค้าของคุณมีแนวโน้มที่จะส่งผิด กรุณาตรวจสอบอีกครั้ง หรือเลือก \"ตกลง\" เพื่อต้องการส่งสินค้า", "200");
+                                DialogConfirm("แจ้งเตือน", "สินค้าของคุณมีแนวโน้มที่จะส่งผิด กรุณาตรวจสอบอีกครั้ง หรือเลือก \"ตกลง\" เพื่อต้องการส่งสินค้า", Constant.TAG_ANALOG_OUT);
                             } else {
                                 showCustomViewStatus();
                             }
